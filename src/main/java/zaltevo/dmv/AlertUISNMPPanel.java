@@ -1,0 +1,660 @@
+package zaltevo.dmv;
+
+import zaltevo.dmv.internal.AlertSetting;
+import zaltevo.dmv.internal.DomainNode;
+import zaltevo.trace.Trace;
+import zaltevo.v0916api13.shared.DataStoreException;
+import zaltevo.v0916api13.shared.FixedLengthDocument;
+import zaltevo.v0916api13.shared.MessageBox;
+
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.text.MessageFormat;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+/**
+ * Panel for editing the SNMP trap destinations of one domain node. It shows a table of
+ * community/destination pairs, two text fields to edit them, and Add, Replace, Delete and Validate
+ * buttons. Edits stay in the table model until saveData is called.
+ */
+public class AlertUISNMPPanel extends JPanel
+        implements ActionListener {
+    protected static final String PUBLIC_COMM = "public";
+    protected static final int SNMP_DESTINATION_TEXT_LENGTH = 50;
+    protected static final int SNMP_COMMUNITY_TEXT_LENGTH = 20;
+    protected static final int SNMP_SCROLL_PANE_WIDTH = 400;
+    protected static final int SNMP_SCROLL_PANE_HEIGHT = 100;
+    protected JButton m_SNMPAddButton;
+    protected JButton m_SNMPReplaceButton;
+    protected JButton m_SNMPDeleteButton;
+    protected JButton m_SNMPValidateButton;
+    protected JTextField m_SNMPCommunityTextField;
+    protected JTextField m_SNMPDestinationTextField;
+    protected JTable m_SNMPTable;
+    private DomainNode m_DomainNode;
+    private Window m_Parent;
+    private AlertManager m_AlertManager;
+    private String m_NodeNameStr = null;
+    private SNMPTableModel m_SNMPTableModel;
+    private ListSelectionModel m_SNMPListSelectionModel;
+    /**
+     * The baseline values the key and focus listeners compare against to detect an edit. Empty
+     * means no baseline yet.
+     */
+    private String m_OriginalCommunityText = "";
+    private String m_TrapDest = "";
+    private Vector m_SNMPDestV = new Vector();
+    private Hashtable m_SNMPContents = new Hashtable();
+    private MessageBox m_SNMPMessageBox = null;
+    /**
+     * -1 means no row is selected.
+     */
+    private int m_SelectedSNMPRow = -1;
+    private boolean m_AlertsUpdated = false;
+    private boolean m_CancelledByUser = true;
+    private boolean m_NoTextFieldUpdate = false;
+
+    public AlertUISNMPPanel(Window window, DomainNode domainnode, AlertManager abstractalertmanager) {
+        Object aobj[] = new Object[1];
+        m_Parent = window;
+        m_DomainNode = domainnode;
+        m_AlertManager = abstractalertmanager;
+
+        // Node types 0, 1 and 2 get a formatted label. Any other type shows the node's name as is.
+        switch (m_DomainNode.getNodeType()) {
+            case 0:
+                m_NodeNameStr = SalsaResource.getString("ALL_DEVICES");
+                break;
+
+            case 1:
+                aobj[0] = m_DomainNode.getName();
+                m_NodeNameStr = MessageFormat.format(SalsaResource.getString("ALERTS_HOST"), aobj);
+                break;
+
+            case 2:
+                aobj[0] = m_DomainNode.getName();
+                m_NodeNameStr = MessageFormat.format(SalsaResource.getString("ALERTS_STORAGE_ARRAY"), aobj);
+                break;
+
+            default:
+                m_NodeNameStr = m_DomainNode.getName();
+                break;
+        }
+
+        // Components must exist before setupListeners attaches listeners to them.
+        initComponents();
+        setupListeners();
+    }
+
+    /**
+     * The test message box listener reads this flag when the box closes, then resets it to true.
+     */
+    public void setCancelledByUser(boolean flag) {
+        m_CancelledByUser = flag;
+    }
+
+    /**
+     * Writes the settings only if something was added, replaced or deleted. Passing true also
+     * flushes the node provider afterwards.
+     */
+    public void saveData(boolean flag)
+            throws DataStoreException {
+        if (m_AlertsUpdated) {
+            if (Trace.isTracing(43))
+                Trace.println(43, "Setting SNMP alert values in the datastore.");
+
+            // The array is rebuilt from the table rows in order. If the table is empty, an empty
+            // array is written, which clears the node's SNMP settings.
+            SNMPAlertSetting[] asnmpalertsetting = new SNMPAlertSetting[m_SNMPTableModel.getRowCount()];
+
+            for (int i = 0; i < m_SNMPTableModel.getRowCount(); i++)
+                asnmpalertsetting[i] = new SNMPAlertSetting(m_SNMPTableModel.getAlert(i));
+
+            m_DomainNode.setSNMPAlertSettings(asnmpalertsetting);
+
+            // Skipping the flush lets the caller batch several panels' saves into one flush.
+            if (flag)
+                AlertManager.m_NodeProvider.flush();
+        }
+    }
+
+    /**
+     * True once any add, replace or delete has run, even if that action changed no row.
+     */
+    public boolean isDataChanged() {
+        return m_AlertsUpdated;
+    }
+
+    public void actionPerformed(ActionEvent actionevent) {
+        Object obj = actionevent.getSource();
+
+        if (obj == m_SNMPAddButton)
+            addSNMPAlert();
+        else
+        if (obj == m_SNMPReplaceButton)
+            replaceSNMPAlert();
+        else
+        if (obj == m_SNMPDeleteButton)
+            deleteSNMPAlert();
+        else
+        if (obj == m_SNMPValidateButton)
+            validateSNMPAlert();
+    }
+
+    /**
+     * callGetAlertSettings must run first, because the model is built over the vector it fills.
+     */
+    protected JScrollPane buildSNMPTable() {
+        callGetAlertSettings();
+        m_SNMPTableModel = new SNMPTableModel(m_SNMPDestV);
+        m_SNMPTable = new JTable(m_SNMPTableModel) {
+
+            // Returning false lets Tab and Shift-Tab move focus out of the table instead of
+            // between its cells.
+            public boolean isManagingFocus() {
+                return false;
+            }
+
+        };
+        m_SNMPTable.setShowGrid(false);
+        m_SNMPTable.setRowSelectionAllowed(true);
+        m_SNMPTable.setColumnSelectionAllowed(false);
+        // 0 is ListSelectionModel.SINGLE_SELECTION, so at most one row is ever selected.
+        m_SNMPTable.setSelectionMode(0);
+        m_SNMPListSelectionModel = m_SNMPTable.getSelectionModel();
+        m_SNMPListSelectionModel.addListSelectionListener(new SNMPListSelectionListener());
+        JScrollPane jscrollpane = new JScrollPane(m_SNMPTable);
+        // These numbers match SNMP_SCROLL_PANE_WIDTH and SNMP_SCROLL_PANE_HEIGHT. Minimum and
+        // maximum equal the preferred size, so the layout never resizes the table.
+        jscrollpane.setPreferredSize(new Dimension(400, 100));
+        jscrollpane.setMinimumSize(jscrollpane.getPreferredSize());
+        jscrollpane.setMaximumSize(jscrollpane.getPreferredSize());
+        // 20 is VERTICAL_SCROLLBAR_AS_NEEDED.
+        jscrollpane.setVerticalScrollBarPolicy(20);
+        // 30 is HORIZONTAL_SCROLLBAR_AS_NEEDED.
+        jscrollpane.setHorizontalScrollBarPolicy(30);
+        return jscrollpane;
+    }
+
+    protected void initComponents() {
+        Object aobj[] = new Object[1];
+        setLayout(new GridBagLayout());
+        aobj[0] = m_NodeNameStr;
+        JLabel jlabel = new JLabel(MessageFormat.format(SalsaResource.getString("ALERTS_FOR"), aobj));
+        GridBagConstraints gridbagconstraints = new GridBagConstraints();
+        // gridx -1 is RELATIVE, gridwidth 0 is REMAINDER and fill 1 is BOTH. Each component
+        // therefore takes a full row of its own, stacked downward.
+        gridbagconstraints.gridx = -1;
+        gridbagconstraints.gridwidth = 0;
+        gridbagconstraints.fill = 1;
+        gridbagconstraints.weightx = 1.0D;
+        gridbagconstraints.weighty = 1.0D;
+        gridbagconstraints.insets = new Insets(10, 20, 0, 20);
+        add(jlabel, gridbagconstraints);
+        JLabel jlabel1 = new JLabel(SalsaResource.getString("CONFIGURED_SNMP_ADDRESS"));
+        GridBagConstraints gridbagconstraints1 = new GridBagConstraints();
+        gridbagconstraints1.gridx = -1;
+        gridbagconstraints1.gridwidth = 0;
+        gridbagconstraints1.fill = 1;
+        gridbagconstraints1.weightx = 1.0D;
+        gridbagconstraints1.weighty = 1.0D;
+        gridbagconstraints1.insets = new Insets(10, 20, 0, 20);
+        add(jlabel1, gridbagconstraints1);
+        JScrollPane jscrollpane = buildSNMPTable();
+        GridBagConstraints gridbagconstraints2 = new GridBagConstraints();
+        gridbagconstraints2.gridx = -1;
+        gridbagconstraints2.gridwidth = 0;
+        gridbagconstraints2.fill = 1;
+        gridbagconstraints2.weightx = 1.0D;
+        gridbagconstraints2.weighty = 1.0D;
+        gridbagconstraints2.insets = new Insets(3, 20, 10, 20);
+        add(jscrollpane, gridbagconstraints2);
+        jlabel1.setDisplayedMnemonic(SalsaResource.getChar("SNMP_CONFIGURED_ALERTS_MNEMONIC"));
+        jlabel1.setLabelFor(m_SNMPTable);
+        JLabel jlabel2 = new JLabel(SalsaResource.getString("COMMUNITY_NAME"));
+        GridBagConstraints gridbagconstraints3 = new GridBagConstraints();
+        gridbagconstraints3.gridx = -1;
+        gridbagconstraints3.gridwidth = 0;
+        gridbagconstraints3.fill = 1;
+        gridbagconstraints3.weightx = 1.0D;
+        gridbagconstraints3.weighty = 1.0D;
+        gridbagconstraints3.insets = new Insets(5, 20, 0, 20);
+        add(jlabel2, gridbagconstraints3);
+        m_SNMPCommunityTextField = new JTextField();
+        // 20 matches SNMP_COMMUNITY_TEXT_LENGTH.
+        m_SNMPCommunityTextField.setDocument(new FixedLengthDocument(20));
+        m_SNMPCommunityTextField.setMargin(new Insets(0, 3, 0, 0));
+        jlabel2.setDisplayedMnemonic(SalsaResource.getChar("COMMUNITY_LABEL_MNEMONIC"));
+        jlabel2.setLabelFor(m_SNMPCommunityTextField);
+        GridBagConstraints gridbagconstraints4 = new GridBagConstraints();
+        gridbagconstraints4.gridx = -1;
+        gridbagconstraints4.gridwidth = 0;
+        // fill 2 is HORIZONTAL, so text fields stretch in width only.
+        gridbagconstraints4.fill = 2;
+        gridbagconstraints4.weightx = 1.0D;
+        gridbagconstraints4.weighty = 1.0D;
+        gridbagconstraints4.insets = new Insets(3, 20, 10, 20);
+        // The field starts as "public", the same community an empty field falls back to.
+        m_SNMPCommunityTextField.setText("public");
+        add(m_SNMPCommunityTextField, gridbagconstraints4);
+        JLabel jlabel3 = new JLabel(SalsaResource.getString("TRAP_DESTINATION"));
+        GridBagConstraints gridbagconstraints5 = new GridBagConstraints();
+        gridbagconstraints5.gridx = -1;
+        gridbagconstraints5.gridwidth = 0;
+        gridbagconstraints5.fill = 1;
+        gridbagconstraints5.weightx = 1.0D;
+        gridbagconstraints5.weighty = 1.0D;
+        gridbagconstraints5.insets = new Insets(5, 20, 0, 20);
+        add(jlabel3, gridbagconstraints5);
+        m_SNMPDestinationTextField = new JTextField();
+        // 50 matches SNMP_DESTINATION_TEXT_LENGTH.
+        m_SNMPDestinationTextField.setDocument(new FixedLengthDocument(50));
+        m_SNMPDestinationTextField.setMargin(new Insets(0, 3, 0, 0));
+        GridBagConstraints gridbagconstraints6 = new GridBagConstraints();
+        gridbagconstraints6.gridx = -1;
+        gridbagconstraints6.gridwidth = 0;
+        gridbagconstraints6.fill = 2;
+        gridbagconstraints6.weightx = 1.0D;
+        gridbagconstraints6.weighty = 1.0D;
+        gridbagconstraints6.insets = new Insets(3, 20, 0, 20);
+        m_SNMPDestinationTextField.setText("");
+        add(m_SNMPDestinationTextField, gridbagconstraints6);
+        jlabel3.setDisplayedMnemonic(SalsaResource.getChar("DESTINATION_LABEL_MNEMONIC"));
+        jlabel3.setLabelFor(m_SNMPDestinationTextField);
+        JPanel jpanel = new JPanel();
+        // 1 is FlowLayout.CENTER, with 20-pixel horizontal and 12-pixel vertical gaps.
+        jpanel.setLayout(new FlowLayout(1, 20, 12));
+        m_SNMPAddButton = new JButton();
+        m_SNMPAddButton.setMnemonic(SalsaResource.getChar("ALERT_ADD_BUTTON_MNEMONIC"));
+        // All buttons start disabled. The key, focus and selection listeners enable them once
+        // there is something to act on.
+        m_SNMPAddButton.setEnabled(false);
+        m_SNMPReplaceButton = new JButton();
+        m_SNMPReplaceButton.setMnemonic(SalsaResource.getChar("ALERT_REPLACE_BUTTON_MNEMONIC"));
+        m_SNMPReplaceButton.setEnabled(false);
+        m_SNMPDeleteButton = new JButton();
+        m_SNMPDeleteButton.setMnemonic(SalsaResource.getChar("ALERT_DELETE_BUTTON_MNEMONIC"));
+        m_SNMPDeleteButton.setEnabled(false);
+        m_SNMPValidateButton = new JButton();
+        m_SNMPValidateButton.setMnemonic(SalsaResource.getChar("ALERT_VALIDATE_BUTTON_MNEMONIC"));
+        m_SNMPValidateButton.setEnabled(false);
+        GridBagConstraints gridbagconstraints7 = new GridBagConstraints();
+        gridbagconstraints7.gridx = -1;
+        gridbagconstraints7.gridy = -1;
+        gridbagconstraints7.gridwidth = 1;
+        gridbagconstraints7.fill = 2;
+        gridbagconstraints7.weightx = 1.0D;
+        gridbagconstraints7.weighty = 0.0D;
+        gridbagconstraints7.insets = new Insets(10, 20, 10, 20);
+        jpanel.add(m_SNMPAddButton);
+        jpanel.add(m_SNMPReplaceButton);
+        jpanel.add(m_SNMPDeleteButton);
+        jpanel.add(m_SNMPValidateButton);
+        m_SNMPAddButton.setText(SalsaResource.getString("BUTTON_ADD"));
+        m_SNMPDeleteButton.setText(SalsaResource.getString("BUTTON_DELETE"));
+        m_SNMPReplaceButton.setText(SalsaResource.getString("BUTTON_REPLACE"));
+        m_SNMPValidateButton.setText(SalsaResource.getString("BUTTON_VALIDATE"));
+        add(jpanel, gridbagconstraints7);
+    }
+
+    private void callGetAlertSettings() {
+        int j = 0;
+        boolean flag = false;
+        AlertSetting aalertsetting[] = m_DomainNode.getAlertSettings();
+        // A null or empty settings array leaves the table empty.
+        if (aalertsetting == null || aalertsetting.length == 0)
+            return;
+        for (int i = 0; i < aalertsetting.length; i++)
+            if (aalertsetting[i].getType() == 1) {
+                Object obj = aalertsetting[i].getDestination();
+                m_SNMPDestV.addElement(obj);
+            }
+
+    }
+
+    private void setupListeners() {
+        m_SNMPAddButton.addActionListener(this);
+        m_SNMPReplaceButton.addActionListener(this);
+        m_SNMPDeleteButton.addActionListener(this);
+        m_SNMPValidateButton.addActionListener(this);
+        AlertUIKeyListener alertuikeylistener = new AlertUIKeyListener();
+        AlertUITextFocusListener alertuitextfocuslistener = new AlertUITextFocusListener();
+        m_SNMPTable.addKeyListener(alertuikeylistener);
+        m_SNMPCommunityTextField.addKeyListener(alertuikeylistener);
+        m_SNMPDestinationTextField.addKeyListener(alertuikeylistener);
+        m_SNMPCommunityTextField.addFocusListener(alertuitextfocuslistener);
+        m_SNMPDestinationTextField.addFocusListener(alertuitextfocuslistener);
+    }
+
+    /**
+     * An empty community becomes "public". An empty destination adds no row, yet the panel still
+     * counts as changed.
+     */
+    private void addSNMPAlert() {
+        m_AlertsUpdated = true;
+        String s = m_SNMPCommunityTextField.getText().trim();
+        if (s.length() == 0)
+            s = "public";
+        String s1 = m_SNMPDestinationTextField.getText().trim();
+        if (s1.length() > 0)
+            m_SNMPTableModel.addSNMPAlert(new SNMPDestination(s, s1));
+        // This clears the selection before resetting the fields. The selection listener then finds
+        // no row and leaves the reset values alone.
+        m_SNMPListSelectionModel.clearSelection();
+        m_SNMPCommunityTextField.setText("public");
+        m_OriginalCommunityText = "";
+        m_SNMPDestinationTextField.setText("");
+        m_TrapDest = "";
+        m_SNMPCommunityTextField.requestFocus();
+        m_SNMPValidateButton.setEnabled(false);
+        m_SNMPDeleteButton.setEnabled(false);
+        m_SNMPReplaceButton.setEnabled(false);
+        m_SNMPAddButton.setEnabled(false);
+    }
+
+    private void replaceSNMPAlert() {
+        m_AlertsUpdated = true;
+        String s = m_SNMPCommunityTextField.getText().trim();
+        if (s.length() == 0)
+            s = "public";
+        String s1 = m_SNMPDestinationTextField.getText().trim();
+        // The updated flag is already set before this check, so it stays set even when no row is
+        // replaced.
+        if (m_SelectedSNMPRow == -1) {
+            m_SNMPCommunityTextField.requestFocus();
+            return;
+        }
+        // An empty destination leaves the row unchanged, but the fields and buttons are still
+        // reset below.
+        if (s1.length() > 0)
+            m_SNMPTableModel.replaceSNMPAlert(new SNMPDestination(s, s1), m_SelectedSNMPRow);
+        m_SNMPListSelectionModel.clearSelection();
+        m_SNMPCommunityTextField.setText("public");
+        m_OriginalCommunityText = "";
+        m_SNMPDestinationTextField.setText("");
+        m_TrapDest = "";
+        m_SNMPCommunityTextField.requestFocus();
+        m_SNMPValidateButton.setEnabled(false);
+        m_SNMPDeleteButton.setEnabled(false);
+        m_SNMPReplaceButton.setEnabled(false);
+        m_SNMPAddButton.setEnabled(false);
+    }
+
+    private void deleteSNMPAlert() {
+        if (m_SelectedSNMPRow == -1) {
+            m_SNMPCommunityTextField.requestFocus();
+            return;
+        }
+        m_AlertsUpdated = true;
+        // The row is removed before the selection is cleared. The cleared listener then sees no
+        // selection, so it copies nothing into the fields.
+        m_SNMPTableModel.deleteSNMPAlert(m_SelectedSNMPRow);
+        m_SNMPCommunityTextField.setText("public");
+        m_SNMPDestinationTextField.setText("");
+        m_OriginalCommunityText = "";
+        m_TrapDest = "";
+        m_SNMPCommunityTextField.requestFocus();
+        m_SNMPListSelectionModel.clearSelection();
+        m_SNMPValidateButton.setEnabled(false);
+        m_SNMPDeleteButton.setEnabled(false);
+        m_SNMPReplaceButton.setEnabled(false);
+        m_SNMPAddButton.setEnabled(false);
+    }
+
+    private void validateSNMPAlert() {
+        String s = null;
+        MessageBox messagebox = null;
+        String s1 = m_SNMPDestinationTextField.getText().trim();
+        // Validation needs a destination. Without one, an error box is shown and focus returns to
+        // the destination field when the box closes.
+        if (s1.length() == 0) {
+            messagebox = new MessageBox(m_Parent, SalsaResource.getString("ALERT_ADDRENTRY_ERROR_TITLE"), SalsaResource.getString("SNMP_ADDRENTRY_ERROR"), 2, 4, 10);
+            messagebox.setVisible(true);
+            messagebox.addWindowListener(new WindowAdapter() {
+
+                public void windowClosed(WindowEvent windowevent) {
+                    m_SNMPDestinationTextField.requestFocus();
+                }
+
+            }
+            );
+            return;
+        }
+        String s2 = m_SNMPCommunityTextField.getText().trim();
+        if (s2.length() == 0)
+            s2 = "public";
+        // The same map is refilled on each validation and handed to the test thread. Its keys are
+        // overwritten every time, not accumulated.
+        m_SNMPContents.put("CommunityKey", s2);
+        String s3 = m_DomainNode.getName();
+        m_SNMPContents.put("NodeNameKey", s3);
+        String s4 = m_AlertManager.getAlertSentTime();
+        m_SNMPContents.put("DateTimeKey", s4);
+        String s5 = SalsaResource.getString("ALERT_TEST_MESSAGE");
+        m_SNMPContents.put("MessageKey", s5);
+        m_SNMPMessageBox = new MessageBox(m_Parent, SalsaResource.getString("ALERT_VALIDATION_STARTED_TITLE"), SalsaResource.getString("ALERT_VALIDATION_STARTED"), 3, 20, 10);
+        m_SNMPMessageBox.addWindowListener(new SNMPMsgBoxListener());
+        m_SNMPMessageBox.setVisible(true);
+        m_SNMPCommunityTextField.requestFocus();
+        // After a validation starts, Replace and Delete stay usable only while a row is selected.
+        if (m_SelectedSNMPRow != -1) {
+            m_SNMPAddButton.setEnabled(true);
+            m_SNMPReplaceButton.setEnabled(true);
+            m_SNMPDeleteButton.setEnabled(true);
+            m_SNMPValidateButton.setEnabled(true);
+        } else {
+            m_SNMPAddButton.setEnabled(true);
+            m_SNMPReplaceButton.setEnabled(false);
+            m_SNMPDeleteButton.setEnabled(false);
+            m_SNMPValidateButton.setEnabled(true);
+        }
+    }
+
+    private class SNMPListSelectionListener
+            implements ListSelectionListener {
+
+        public void valueChanged(ListSelectionEvent listselectionevent) {
+            int i = 0;
+            // A key release that leaves a field empty or unchanged sets m_NoTextFieldUpdate, so
+            // the next selection event does not copy the row back over the text fields. The flag
+            // is cleared below on every event, so it suppresses exactly one update.
+            if (!m_NoTextFieldUpdate && m_SNMPTable.getRowCount() > 0) {
+                i = m_SNMPTable.getSelectedRow();
+                if (i != -1) {
+                    m_SelectedSNMPRow = i;
+                    m_SNMPCommunityTextField.setText(m_SNMPTableModel.getAlert(m_SelectedSNMPRow).getCommunity());
+                    m_SNMPDestinationTextField.setText(m_SNMPTableModel.getAlert(m_SelectedSNMPRow).getTrapDestination());
+                    m_OriginalCommunityText = m_SNMPCommunityTextField.getText().trim();
+                    m_TrapDest = m_SNMPDestinationTextField.getText();
+                    m_SNMPReplaceButton.setEnabled(false);
+                    m_SNMPAddButton.setEnabled(false);
+                    m_SNMPDeleteButton.setEnabled(true);
+                    m_SNMPValidateButton.setEnabled(true);
+                }
+            }
+            // This reset runs even when the table is empty or nothing is selected, so a stale
+            // suppression never outlives the following event.
+            m_NoTextFieldUpdate = false;
+        }
+
+    }
+
+    private class SNMPMsgBoxListener extends WindowAdapter {
+
+        SNMPTestNotifyThread m_SNMPTestNotifyThread;
+
+        /**
+         * The test thread starts only once the message box is open, so the completion object
+         * always has a live box to act on.
+         */
+        public void windowOpened(WindowEvent windowevent) {
+            String s = null;
+            SNMPTestNotifyComplete snmptestnotifycomplete = new SNMPTestNotifyComplete(m_Parent, AlertUISNMPPanel.this, m_SNMPMessageBox);
+            m_SNMPTestNotifyThread = new SNMPTestNotifyThread(m_SNMPDestinationTextField.getText().trim(), m_SNMPContents, snmptestnotifycomplete, m_AlertManager);
+            m_SNMPTestNotifyThread.start();
+        }
+
+        public void windowClosed(WindowEvent windowevent) {
+            // Dropping the reference does not stop the thread; it keeps running to completion. The
+            // flag is then reset to true, so a caller wanting a close to count as completion must
+            // call setCancelledByUser(false) before each close.
+            if (m_CancelledByUser && m_SNMPTestNotifyThread != null && m_SNMPTestNotifyThread.isAlive())
+                m_SNMPTestNotifyThread = null;
+            m_CancelledByUser = true;
+        }
+
+        private SNMPMsgBoxListener() {
+            m_SNMPTestNotifyThread = null;
+        }
+
+    }
+
+    private class AlertUIKeyListener extends KeyAdapter {
+
+        public void keyReleased(KeyEvent keyevent) {
+            String s = "";
+            String s1 = "";
+            int i = 0;
+            Object obj = keyevent.getSource();
+            if (obj == m_SNMPTable) {
+                // 38 and 40 are the Up and Down arrow keys. Re-selecting the current row makes
+                // arrow navigation fire the selection listener.
+                if (keyevent.getKeyCode() == 38 || keyevent.getKeyCode() == 40) {
+                    i = m_SNMPTable.getSelectedRow();
+                    if (i == -1)
+                        return;
+                    try {
+                        m_SNMPTable.setRowSelectionInterval(i, i);
+                    } catch (IllegalArgumentException illegalargumentexception) {
+                        if (Trace.isTracing(43))
+                            Trace.println(43, (new StringBuffer()).append("Error while trying to select row: ").append(i).append(" in the SNMP table.\n").append(illegalargumentexception).toString());
+                    }
+                }
+            } else
+            if (obj == m_SNMPCommunityTextField || obj == m_SNMPDestinationTextField) {
+                i = m_SNMPTable.getSelectedRow();
+                String s2 = "";
+                if (obj == m_SNMPCommunityTextField) {
+                    s1 = m_SNMPCommunityTextField.getText().trim();
+                    // With a row selected the baseline is the row's own value. Otherwise it is the
+                    // value remembered when the field first gained focus.
+                    if (i > -1)
+                        s = m_SNMPTableModel.getAlert(i).getCommunity().trim();
+                    else
+                        s = m_OriginalCommunityText;
+                } else {
+                    s1 = m_SNMPDestinationTextField.getText().trim();
+                    if (i > -1)
+                        s = m_SNMPTableModel.getAlert(i).getTrapDestination().trim();
+                    else
+                        s = m_TrapDest;
+                }
+                if (i == -1) {
+                    // An empty field, or one still equal to its baseline, disables every button.
+                    // An unselected row and a selected row both follow this rule.
+                    if (s1.length() == 0 || s1.equals(s)) {
+                        m_SNMPValidateButton.setEnabled(false);
+                        m_SNMPDeleteButton.setEnabled(false);
+                        m_SNMPReplaceButton.setEnabled(false);
+                        m_SNMPAddButton.setEnabled(false);
+                    } else {
+                        m_SNMPAddButton.setEnabled(true);
+                        m_SNMPReplaceButton.setEnabled(false);
+                        m_SNMPDeleteButton.setEnabled(false);
+                        m_SNMPValidateButton.setEnabled(true);
+                        // 10 is the Enter key.
+                        if (keyevent.getKeyCode() == 10)
+                            addSNMPAlert();
+                    }
+                } else
+                if (s1.length() == 0 || s1.equals(s)) {
+                    m_SNMPValidateButton.setEnabled(false);
+                    m_SNMPDeleteButton.setEnabled(false);
+                    m_SNMPReplaceButton.setEnabled(false);
+                    m_SNMPAddButton.setEnabled(false);
+                    // This stops the next selection event from overwriting the fields the user is
+                    // editing. See SNMPListSelectionListener.
+                    m_NoTextFieldUpdate = true;
+                } else {
+                    m_SNMPAddButton.setEnabled(true);
+                    m_SNMPReplaceButton.setEnabled(true);
+                    m_SNMPDeleteButton.setEnabled(true);
+                    m_SNMPValidateButton.setEnabled(true);
+                    // Enter adds the typed values as a new row even while a row is selected. It
+                    // does not replace that row.
+                    if (keyevent.getKeyCode() == 10)
+                        addSNMPAlert();
+                }
+                // This keeps m_SelectedSNMPRow in step with the table, so Replace and Delete act
+                // on the row now highlighted.
+                m_SelectedSNMPRow = i;
+            }
+        }
+
+        private AlertUIKeyListener() {
+        }
+
+    }
+
+    private class AlertUITextFocusListener extends FocusAdapter {
+
+        public void focusGained(FocusEvent focusevent) {
+            // The first focus with an empty baseline records the current text as the baseline.
+            // Later focuses enable Add and Validate if the text has moved away from it.
+            if (focusevent.getSource() == m_SNMPCommunityTextField && m_OriginalCommunityText.length() == 0)
+                m_OriginalCommunityText = m_SNMPCommunityTextField.getText().trim();
+            else
+            if (focusevent.getSource() == m_SNMPCommunityTextField && !m_OriginalCommunityText.equals(m_SNMPCommunityTextField.getText().trim())) {
+                m_SNMPAddButton.setEnabled(true);
+                m_SNMPReplaceButton.setEnabled(false);
+                m_SNMPDeleteButton.setEnabled(false);
+                m_SNMPValidateButton.setEnabled(true);
+            }
+            // Same baseline rule for the destination field. Replace and Delete are enabled only
+            // when a row is selected.
+            if (focusevent.getSource() == m_SNMPDestinationTextField && m_TrapDest.length() == 0)
+                m_TrapDest = m_SNMPDestinationTextField.getText().trim();
+            else
+            if (focusevent.getSource() == m_SNMPDestinationTextField && !m_TrapDest.equals(m_SNMPDestinationTextField.getText().trim()))
+                if (m_SelectedSNMPRow > -1) {
+                    m_SNMPAddButton.setEnabled(true);
+                    m_SNMPReplaceButton.setEnabled(true);
+                    m_SNMPDeleteButton.setEnabled(true);
+                    m_SNMPValidateButton.setEnabled(true);
+                } else {
+                    m_SNMPAddButton.setEnabled(true);
+                    m_SNMPReplaceButton.setEnabled(false);
+                    m_SNMPDeleteButton.setEnabled(false);
+                    m_SNMPValidateButton.setEnabled(true);
+                }
+        }
+
+        private AlertUITextFocusListener() {
+        }
+
+    }
+
+}
