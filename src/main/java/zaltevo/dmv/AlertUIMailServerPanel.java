@@ -103,7 +103,7 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
         // once.
         if ((m_AlertManager.getMailServerName() == null) || 
             (m_AlertManager.getMailSenderAddr() == null) || 
-            (m_AlertManager.getSenderContactInformation() == null) || 
+            (m_AlertManager.getMailSenderContact() == null) || 
             (m_AlertManager.getIncludeSenderInformation() == null))
         {
             return true;   
@@ -114,7 +114,7 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
         return (!m_MailServerTextField.getText().equals
                     (m_AlertManager.getMailServerName()) ||
                 !m_MailSenderTextField.getText().equals(m_AlertManager.getMailSenderAddr()) ||
-                !m_SenderContactInformation.getText().equals( m_AlertManager.getSenderContactInformation()) ||
+                !m_SenderContactInformation.getText().equals( m_AlertManager.getMailSenderContact()) ||
                 !m_MailServerTextField.getText().equals (m_OriginalMailServerName)||
                 !m_MailSenderTextField.getText().equals(m_OriginalMailSenderAddress)||
                 !m_SenderContactInformation.getText().equals( m_OriginalMailSenderContact) ||
@@ -273,7 +273,7 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
             if (!m_UserDataTextFileExists)
             { 
                 if (!m_SenderContactInformation.getText().equals(
-                    m_AlertManager.getSenderContactInformation()))
+                    m_AlertManager.getMailSenderContact()))
                 {
                     try
                     {
@@ -290,15 +290,17 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
                                 lLineLength =  
                                     m_SenderContactInformation.
                                     getLineEndOffset( i ); 
+                                // the last line may have no line break to leave out
+                                int lTextEnd = ( lMailSenderContact.charAt( lLineLength - 1 ) == '\n' ) ? lLineLength - 1 : lLineLength;
 
                                 // if this line is longer than the split by line
                                 // setting, insert an appropriate line break
                                 if ( lMailSenderContact.substring( lBeginIndex, 
-                                    lLineLength - 1).length() >= CONST_LENGTH )
+                                    lTextEnd).length() >= CONST_LENGTH )
                                 {
                                     lTmpLineString = 
                                         lMailSenderContact.substring( 
-                                        lBeginIndex, lLineLength - 1);
+                                        lBeginIndex, lTextEnd);
                                     
                                     lLineString = null;
 

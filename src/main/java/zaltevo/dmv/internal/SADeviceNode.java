@@ -1,0 +1,154 @@
+package zaltevo.dmv.internal;
+
+import zaltevo.devices.StorageNetwork;
+import zaltevo.dmv.SalsaResource;
+import zaltevo.trace.Trace;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * A storage array (node type 2): its id in the devices file, its comment, and the state last
+ * read from the device.
+ */
+public class SADeviceNode extends DomainNode
+{
+    private String m_Id;
+    private String m_Description;
+    private String m_FWVersion;
+    private String m_AppVersion;
+    private String m_ManagementClassName;
+    private boolean m_IncompletePath = false;
+    private boolean m_AllowsSupportBundle = false;
+    /** E-mail address -> Long seconds of the last e-mail with the requested information. */
+    private Hashtable m_EmailAttachmentTimeStamps = new Hashtable();
+
+    SADeviceNode(String id, String label, String description)
+    {
+        super(label, 2);
+        m_Id = id;
+        m_Description = description;
+        m_Arrays.add(this);
+    }
+
+    /** @return the array's id in the devices file */
+    public String getId()
+    {
+        return m_Id;
+    }
+
+    /** @return the array's label, or the unnamed text when it has none */
+    public String getName()
+    {
+        if (m_Name == null)
+            return SalsaResource.getString("NODE_UNNAMED_NAME");
+        return m_Name;
+    }
+
+    /** @return the comment, null when none */
+    public String getDescription()
+    {
+        return m_Description;
+    }
+
+    public void setDescription(String description)
+    {
+        m_Description = description;
+    }
+
+    public String getFWVersion()
+    {
+        return m_FWVersion;
+    }
+
+    public String getAppVersion()
+    {
+        return m_AppVersion;
+    }
+
+    /** @return the management class's name, null when the device names none */
+    public String getManagementClassName()
+    {
+        return m_ManagementClassName;
+    }
+
+    public boolean isManageable()
+    {
+        return m_ManagementClassName != null;
+    }
+
+    public boolean hasIncompletePath()
+    {
+        return m_IncompletePath;
+    }
+
+    public boolean allowsSupportBundleCollection()
+    {
+        return m_AllowsSupportBundle;
+    }
+
+    /**
+     * Writes the array's support bundle (a zip) to the file.
+     * @return 0 when written, -1 on failure
+     */
+    public int createSupportBundle(File file)
+    {
+        try
+        {
+            StorageNetwork.writeSupportBundle(m_Id, file);
+            return 0;
+        }
+        catch (IOException e)
+        {
+            if (Trace.isTracing(43))
+                Trace.println(43, "Support bundle of " + m_Id + " failed: " + e);
+            return -1;
+        }
+    }
+
+    /** @return the profile text from the device, null when it does not answer */
+    public String getProfile()
+    {
+        try
+        {
+            return StorageNetwork.getProfile(m_Id);
+        }
+        catch (IOException e)
+        {
+            if (Trace.isTracing(43))
+                Trace.println(43, "Profile of " + m_Id + " failed: " + e);
+            return null;
+        }
+    }
+
+    /** @return the map from e-mail address to Long seconds; callers lock on it */
+    public Map getEmailAttachmentTimeStamps()
+    {
+        return m_EmailAttachmentTimeStamps;
+    }
+
+    /** Records the time for each setting's destination. */
+    public void updateTimestamps(Vector settings, long seconds)
+    {
+        synchronized (m_EmailAttachmentTimeStamps)
+        {
+            for (int i = 0; i < settings.size(); i++)
+                m_EmailAttachmentTimeStamps.put(((AlertSetting)settings.get(i)).getDestination(), Long.valueOf(seconds));
+        }
+    }
+
+    /** Takes the state read from the device. */
+    void setState(StorageNetwork.ArrayState state)
+    {
+        m_Name = state.m_Label;
+        m_Status = "attention".equals(state.m_Status) ? 1 : 0;
+        m_FWVersion = state.m_FWVersion;
+        m_AppVersion = state.m_AppVersion;
+        m_ManagementClassName = state.m_ManagementClassName;
+        m_AllowsSupportBundle = state.m_BundleAllowed;
+        m_IncompletePath = !state.m_PathComplete;
+    }
+}
