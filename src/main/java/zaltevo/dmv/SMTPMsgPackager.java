@@ -1,5 +1,6 @@
 package zaltevo.dmv;
 
+import zaltevo.dmv.internal.InternalUtilities;
 import zaltevo.trace.Trace;
 
 import java.io.BufferedWriter;
@@ -204,7 +205,9 @@ public class SMTPMsgPackager
 			}
 			writeLine(writer, format("EMAIL_BODY_TIME", m_AlertTimeStampString));
 			writeText(writer, format("EMAIL_BODY_MESSAGE", m_AlertMessage));
-			String contact = AlertManager.m_MailSenderContact;
+			// With a user data file, the contact text comes from that file.
+			String contact = InternalUtilities.getUserDataTextFile().exists()
+				? InternalUtilities.getUserDataText() : AlertManager.m_MailSenderContact;
 			Boolean includeContact = AlertManager.m_IncludeSenderInfo;
 			if (includeContact != null && includeContact.booleanValue() && contact != null)
 			{

@@ -719,7 +719,7 @@ class SMTPNotifyThread extends Thread
 			return rc;
 		}
 		//Send out the FROM
-		cmd = "MAIL FROM: " + m_MessagePackager.getFromAddressString();
+		cmd = "MAIL FROM: <" + m_MessagePackager.getFromAddressString() + ">";
 		rc = writeMsgElement(1, cmd);
 		if (rc == RETURN_CODE_FAILED)
 		{
@@ -734,7 +734,7 @@ class SMTPNotifyThread extends Thread
 		{
 			//Send out the TO
 			SMTPAlertSetting setting = (SMTPAlertSetting)it.next();
-			cmd = "RCPT TO: " +  setting.getDestination();
+			cmd = "RCPT TO: <" +  setting.getDestination() + ">";
 			rc = writeMsgElement(2, cmd);
 			if (rc == RETURN_CODE_FAILED)
 			{

@@ -1,0 +1,100 @@
+package zaltevo.dmv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.BodyPart;
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
+/** A critical event read by NodeProvider.refreshArray is e-mailed to the recipients of the array, its host and the domain. */
+class AlertEmailTest
+{
+    @TempDir
+    File m_Dir;
+
+    private GreenMail m_Mail;
+
+    @BeforeEach
+    void startMailServer()
+    {
+        m_Mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
+        m_Mail.start();
+    }
+
+    @AfterEach
+    void stopMailServer()
+    {
+        m_Mail.stop();
+    }
+
+    private MimeMessage messageTo(String address) throws Exception
+    {
+        MimeMessage[] messages = m_Mail.getReceivedMessagesForDomain(address);
+        assertEquals(1, messages.length, address);
+        return messages[0];
+    }
+
+    private static Multipart parts(MimeMessage message) throws Exception
+    {
+        return (Multipart)message.getContent();
+    }
+
+    @Test
+    void eachRecipientGetsTheEventWithTheInformationItAskedForAndTheFrequencyHoldsItBack() throws Exception
+    {
+        Fixture f = new Fixture(m_Dir,
+            "hosts=h1\narrays=SA1\narray.SA1.hosts=h1\n"
+            + "alerts.array.SA1.email.0=profile@site.test,101,0\n"
+            + "alerts.host.h1.email.0=event@site.test,100,0\n"
+            + "alerts.host.h1.email.1=PROFILE@site.test,102,0\n"
+            + "alerts.domain.email.0=bundle@site.test,102,2\n"
+            + "global.mailServer=localhost\nglobal.mailSender=dmv@station.test\n"
+            + "global.includeContact=true\nglobal.mailContact=stored contact\n",
+            "host h1\narray SA1 host=h1 label=Alpha fw=08.20 bundle=yes\nevent SA1 an old event\n");
+        // With a user data file the contact text comes from it.
+        Fixture.write(new File(m_Dir, "userdata.txt"), "Storage team, extension 4711", false);
+        Fixture.write(f.m_Devices, "event SA1 Drive failure in tray 1\n", true);
+        f.m_Provider.refreshArray(f.array("SA1"));
+        assertTrue(m_Mail.waitForIncomingEmail(10000, 3));
+
+        MimeMessage event = messageTo("event@site.test");
+        assertTrue(GreenMailUtil.getBody(event).contains("Drive failure in tray 1"));
+        assertEquals(1, parts(event).getCount());
+        assertTrue(GreenMailUtil.getBody(event).contains("Storage team, extension 4711"));
+        // The array's own setting wins over the host's for the same address.
+        Multipart profile = parts(messageTo("profile@site.test"));
+        assertEquals(2, profile.getCount());
+        assertTrue(((String)profile.getBodyPart(1).getContent()).contains("08.20"));
+        Multipart bundle = parts(messageTo("bundle@site.test"));
+        assertEquals(2, bundle.getCount());
+        BodyPart zip = bundle.getBodyPart(1);
+        assertEquals("SupportBundle.zip", zip.getFileName());
+        ZipInputStream entries = new ZipInputStream((InputStream)zip.getContent());
+        assertTrue(entries.getNextEntry() != null);
+        assertTrue(new String(entries.readAllBytes()).length() > 0);
+        assertTrue(GreenMailUtil.getBody(event).indexOf("an old event") < 0);
+
+        // A second event within two hours: the bundle recipient gets the event only, the others as before.
+        m_Mail.purgeEmailFromAllMailboxes();
+        Fixture.write(f.m_Devices, "event SA1 Controller A reboot\n", true);
+        f.m_Provider.refreshArray(f.array("SA1"));
+        assertTrue(m_Mail.waitForIncomingEmail(10000, 3));
+        assertEquals(1, parts(messageTo("bundle@site.test")).getCount());
+        assertEquals(2, parts(messageTo("profile@site.test")).getCount());
+    }
+}

@@ -1,0 +1,152 @@
+package zaltevo.dmv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import zaltevo.dmv.internal.AlertSetting;
+
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.Snmp;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/** The alert dialog's SNMP tab: trap destinations per node, and Validate's test trap. */
+class SnmpTabTest
+{
+    @TempDir
+    File m_Dir;
+
+    @AfterEach
+    void closeWindows() throws Exception
+    {
+        Fixture.closeAll();
+    }
+
+    private Fixture fixture() throws Exception
+    {
+        return new Fixture(m_Dir, EmailTabTest.DATA_STORE, EmailTabTest.DEVICES);
+    }
+
+    private static AlertUISNMPPanel snmpPanel(AlertUIDialog dialog)
+    {
+        return Gui.find(dialog, AlertUISNMPPanel.class, 0);
+    }
+
+    private static String destinations(AlertSetting[] settings)
+    {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < settings.length; i++)
+        {
+            if (settings[i].getType() == 1)
+            {
+                SNMPDestination d = (SNMPDestination)settings[i].getDestination();
+                text.append(d.getCommunity() + "@" + d.getTrapDestination() + "\n");
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    void addReplaceAndDeleteDestinationsAreSavedAndReadBack() throws Exception
+    {
+        final Fixture f = fixture();
+        AlertUIDialog dialog = f.openDialog(f.host("h1"));
+        AlertUISNMPPanel panel = snmpPanel(dialog);
+        Gui.setText(panel.m_SNMPCommunityTextField, "ops");
+        Gui.type(panel.m_SNMPDestinationTextField, "trap1.site.test", KeyEvent.VK_ENTER);
+        // An empty community becomes public.
+        Gui.setText(panel.m_SNMPCommunityTextField, "");
+        Gui.type(panel.m_SNMPDestinationTextField, "trap2.site.test", KeyEvent.VK_ENTER);
+        Gui.type(panel.m_SNMPDestinationTextField, "trap3.site.test", KeyEvent.VK_ENTER);
+        assertEquals(3, panel.m_SNMPTable.getRowCount());
+
+        EmailTabTest.select(panel.m_SNMPTable, 1);
+        Gui.type(panel.m_SNMPDestinationTextField, "trap9.site.test", KeyEvent.VK_9);
+        Gui.click(panel.m_SNMPReplaceButton);
+        EmailTabTest.select(panel.m_SNMPTable, 2);
+        Gui.click(panel.m_SNMPDeleteButton);
+        Fixture.close(dialog, "BUTTON_OK");
+        Gui.waitFor(new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                return f.dataStoreText().contains("alerts.host.h1.snmp.1") ? Boolean.TRUE : null;
+            }
+        });
+
+        f.reload();
+        String expected = "ops@trap1.site.test\npublic@trap9.site.test\n";
+        assertEquals(expected, destinations(f.host("h1").getAlertSettings()));
+        JTable table = snmpPanel(f.openDialog(f.host("h1"))).m_SNMPTable;
+        assertEquals(2, table.getRowCount());
+        assertEquals("trap9.site.test", table.getValueAt(1, 1));
+    }
+
+    @Test
+    void validateSendsOneTrapToTheDestination() throws Exception
+    {
+        final Vector traps = new Vector();
+        DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/162"));
+        Snmp receiver = new Snmp(transport);
+        receiver.addCommandResponder(new CommandResponder()
+        {
+            public void processPdu(CommandResponderEvent event)
+            {
+                traps.add(new String(event.getSecurityName()) + " " + event.getPDU().getVariableBindings());
+            }
+        });
+        receiver.listen();
+        try
+        {
+            Fixture f = fixture();
+            AlertUISNMPPanel panel = snmpPanel(f.openDialog(f.array("SA1")));
+            Gui.setText(panel.m_SNMPCommunityTextField, "ops");
+            Gui.type(panel.m_SNMPDestinationTextField, "localhost", KeyEvent.VK_T);
+            Gui.click(panel.m_SNMPValidateButton);
+            Gui.answer(SalsaResource.getString("ALERT_VALIDATION_STARTED_TITLE"),
+                SalsaResource.getString("ALERT_VALIDATION_OK_SNMP"), "OK");
+            Gui.waitFor(new Callable<Boolean>()
+            {
+                public Boolean call()
+                {
+                    return traps.size() > 0 ? Boolean.TRUE : null;
+                }
+            });
+            String trap = (String)traps.get(0);
+            assertTrue(trap.startsWith("ops "), trap);
+            assertTrue(trap.contains("Alpha"), trap);
+            assertTrue(trap.contains(SalsaResource.getString("ALERT_TEST_MESSAGE")), trap);
+            assertEquals(1, traps.size());
+        }
+        finally
+        {
+            receiver.close();
+        }
+    }
+
+    @Test
+    void validateReportsAnEmptyDestinationAndAnUnknownHost() throws Exception
+    {
+        Fixture f = fixture();
+        AlertUISNMPPanel panel = snmpPanel(f.openDialog(f.array("SA1")));
+        Gui.type(panel.m_SNMPCommunityTextField, "ops", KeyEvent.VK_S);
+        Gui.click(panel.m_SNMPValidateButton);
+        Gui.answer(SalsaResource.getString("ALERT_ADDRENTRY_ERROR_TITLE"), "OK");
+
+        Gui.type(panel.m_SNMPDestinationTextField, "no-such-host.invalid", KeyEvent.VK_D);
+        Gui.click(panel.m_SNMPValidateButton);
+        Gui.answer(SalsaResource.getString("OPERATION_ALERT_VALIDATION"),
+            SalsaResource.getString("SNMP_UNKNOWNHOST_VALIDATION"), "OK");
+    }
+}
