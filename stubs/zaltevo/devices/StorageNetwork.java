@@ -6,7 +6,9 @@
 //              [fw=<version>] [app=<version>] [mgmt=<class name>] [bundle=yes|no] [path=complete|incomplete]
 //   event <arrayId> <description words...>
 // An array with host= is seen in-band through those hosts' agents; one without is out-of-band.
-// An unresponsive array answers nothing: every call on it throws IOException.
+// An unresponsive array answers nothing: every call on it throws IOException, except
+// getArrayState, which gives the network's record of it (status unresponsive), so that the
+// station still knows its label and management program.
 package zaltevo.devices;
 
 import java.io.File;
@@ -71,12 +73,19 @@ public class StorageNetwork
             return events == null ? new Vector() : events;
         }
 
-        /** @return the array's state; IOException when it is unknown or unresponsive */
-        ArrayState array(String id) throws IOException
+        /** @return the array's record; IOException when it is unknown */
+        ArrayState record(String id) throws IOException
         {
             ArrayState state = (ArrayState)m_Arrays.get(id);
             if (state == null)
                 throw new IOException("No storage array " + id + " on the network");
+            return state;
+        }
+
+        /** @return the array's state; IOException when it is unknown or unresponsive */
+        ArrayState array(String id) throws IOException
+        {
+            ArrayState state = record(id);
             if (state.m_Status.equals("unresponsive"))
                 throw new IOException("Storage array " + id + " does not respond");
             return state;
@@ -111,10 +120,10 @@ public class StorageNetwork
         return ids;
     }
 
-    /** @return the array's state; IOException when it is unknown or unresponsive */
+    /** @return the array's state, an unresponsive one's too; IOException when it is unknown */
     public static synchronized ArrayState getArrayState(String id) throws IOException
     {
-        return read().array(id);
+        return read().record(id);
     }
 
     /** Sets the array's label: writes label= into its line of the devices file. */

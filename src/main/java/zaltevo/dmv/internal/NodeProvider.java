@@ -189,6 +189,77 @@ public class NodeProvider
             fireNodeStateChangeEvent(new NodeStateChangeEvent(1, node));
     }
 
+    /**
+     * Discovery: adds the network's hosts and arrays that are not in the domain yet, each array
+     * under every host that sees it (out-of-band when none does), with its state read from the
+     * device; an array already known is put under a host that now sees it too. Fires
+     * DomainChangeEvent 1 on this thread for each node so added, once it is attached.
+     * @return the number of nodes added
+     */
+    public int discoverDevices() throws IOException
+    {
+        int added = 0;
+        Hashtable seenBy = new Hashtable();
+        Vector hostNames = StorageNetwork.getHostNames();
+        for (int i = 0; i < hostNames.size(); i++)
+        {
+            String name = (String)hostNames.get(i);
+            ServerNode server = findServer(name);
+            if (server == null)
+            {
+                server = new ServerNode(name);
+                m_Servers.add(server);
+                fireDomainChangeEvent(new DomainChangeEvent(server, 1));
+                added++;
+            }
+            Vector ids = StorageNetwork.getArrayIds(name);
+            for (int j = 0; j < ids.size(); j++)
+            {
+                Vector servers = (Vector)seenBy.get(ids.get(j));
+                if (servers == null)
+                {
+                    servers = new Vector();
+                    seenBy.put(ids.get(j), servers);
+                }
+                servers.add(server);
+            }
+        }
+
+        Vector ids = StorageNetwork.getArrayIds();
+        for (int i = 0; i < ids.size(); i++)
+        {
+            Vector servers = (Vector)seenBy.get(ids.get(i));
+            if (addArray((String)ids.get(i), servers == null ? new Vector() : servers))
+                added++;
+        }
+        if (Trace.isTracing(39))
+            Trace.println(39, "Discovery added " + added + " nodes");
+        return added;
+    }
+
+    /**
+     * Asks the host's agent for its arrays (IOException when the network no longer has the host)
+     * and adds those the host does not hold yet, firing DomainChangeEvent 1 for each; then 4 when
+     * none was added (else flushes), then 6.
+     */
+    public void refreshNode(ServerNode server) throws IOException, DataStoreException
+    {
+        Vector ids = StorageNetwork.getArrayIds(server.getName());
+        Vector servers = new Vector();
+        servers.add(server);
+        int added = 0;
+        for (int i = 0; i < ids.size(); i++)
+        {
+            if (addArray((String)ids.get(i), servers))
+                added++;
+        }
+        if (added == 0)
+            fireDomainChangeEvent(new DomainChangeEvent(this, 4));
+        else
+            flush();
+        fireDomainChangeEvent(new DomainChangeEvent(this, 6));
+    }
+
     public void addDomainChangeListener(DomainChangeListener listener)
     {
         m_DomainChangeListeners.add(listener);
@@ -238,6 +309,58 @@ public class NodeProvider
         Vector listeners = new Vector(m_OperationProgressListeners);
         for (int i = 0; i < listeners.size(); i++)
             ((OperationProgressListener)listeners.get(i)).operationProgress(e);
+    }
+
+    /**
+     * Puts the array, made and read from the device when it is new, under each of the servers
+     * that does not hold it yet, and fires DomainChangeEvent 1 when anything was added.
+     * @return whether anything was added
+     */
+    private boolean addArray(String id, Vector servers)
+    {
+        SADeviceNode array = findArray(id);
+        boolean added = array == null;
+        if (added)
+        {
+            array = new SADeviceNode(id, null, null);
+            readState(array);
+            m_Root.m_Arrays.add(array);
+        }
+        for (int i = 0; i < servers.size(); i++)
+        {
+            ServerNode server = (ServerNode)servers.get(i);
+            if (!server.m_Arrays.contains(array))
+            {
+                server.m_Arrays.add(array);
+                added = true;
+            }
+        }
+        if (added)
+            fireDomainChangeEvent(new DomainChangeEvent(array, 1));
+        return added;
+    }
+
+    /** @return the host of that name, null when the domain has none */
+    private ServerNode findServer(String name)
+    {
+        for (int i = 0; i < m_Servers.size(); i++)
+        {
+            if (((ServerNode)m_Servers.get(i)).getName().equals(name))
+                return (ServerNode)m_Servers.get(i);
+        }
+        return null;
+    }
+
+    /** @return the array of that id, null when the domain has none */
+    private SADeviceNode findArray(String id)
+    {
+        Vector arrays = getArrays();
+        for (int i = 0; i < arrays.size(); i++)
+        {
+            if (((SADeviceNode)arrays.get(i)).getId().equals(id))
+                return (SADeviceNode)arrays.get(i);
+        }
+        return null;
     }
 
     /** Reads the array's state from the device; status 4 when it does not answer. */

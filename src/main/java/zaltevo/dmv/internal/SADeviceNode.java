@@ -4,11 +4,14 @@ import zaltevo.devices.StorageNetwork;
 import zaltevo.dmv.SalsaResource;
 import zaltevo.trace.Trace;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 /**
  * A storage array (node type 2): its id in the devices file, its comment, and the state last
@@ -25,6 +28,8 @@ public class SADeviceNode extends DomainNode
     private boolean m_AllowsSupportBundle = false;
     /** E-mail address -> Long seconds of the last e-mail with the requested information. */
     private Hashtable m_EmailAttachmentTimeStamps = new Hashtable();
+    /** The management program's window, once launched. */
+    private Window m_ManagementWindow;
 
     SADeviceNode(String id, String label, String description)
     {
@@ -78,6 +83,78 @@ public class SADeviceNode extends DomainNode
     public boolean isManageable()
     {
         return m_ManagementClassName != null;
+    }
+
+    /** @return whether the management program's window is open */
+    public boolean isManagementAppRunning()
+    {
+        return m_ManagementWindow != null && m_ManagementWindow.isDisplayable();
+    }
+
+    /**
+     * Brings the running management program's window to front, or loads the management class,
+     * makes its window through the (String arrayId, String arrayName) constructor and shows it
+     * at x,y on the event thread.
+     * @throws NodeProviderException 10 when the class is not found, 5 when it cannot be made
+     */
+    public void invokeManagementApp(final int x, final int y) throws NodeProviderException
+    {
+        if (isManagementAppRunning())
+        {
+            final Window running = m_ManagementWindow;
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    running.toFront();
+                }
+            });
+            return;
+        }
+
+        Class managementClass;
+        try
+        {
+            managementClass = Class.forName(m_ManagementClassName);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new NodeProviderException(10, e.toString());
+        }
+
+        final Window window;
+        try
+        {
+            window = (Window)managementClass.getConstructor(new Class[] {String.class, String.class})
+                .newInstance(new Object[] {m_Id, getName()});
+        }
+        catch (Exception e)
+        {
+            if (Trace.isTracing(40))
+                Trace.printStackTrace(40, e);
+            throw new NodeProviderException(5, e.toString());
+        }
+        m_ManagementWindow = window;
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                window.setLocation(x, y);
+                window.setVisible(true);
+            }
+        });
+    }
+
+    /** Turns the array's indicator lights on; IOException when it does not answer. */
+    public void startLocate() throws IOException
+    {
+        StorageNetwork.startLocate(m_Id);
+    }
+
+    /** Turns the array's indicator lights off; IOException when it does not answer. */
+    public void stopLocate() throws IOException
+    {
+        StorageNetwork.stopLocate(m_Id);
     }
 
     public boolean hasIncompletePath()
@@ -144,7 +221,7 @@ public class SADeviceNode extends DomainNode
     void setState(StorageNetwork.ArrayState state)
     {
         m_Name = state.m_Label;
-        m_Status = "attention".equals(state.m_Status) ? 1 : 0;
+        m_Status = "attention".equals(state.m_Status) ? 1 : "unresponsive".equals(state.m_Status) ? 4 : 0;
         m_FWVersion = state.m_FWVersion;
         m_AppVersion = state.m_AppVersion;
         m_ManagementClassName = state.m_ManagementClassName;

@@ -12,16 +12,10 @@ import javax.swing.JWindow;
  */
 public class BusyWindow extends JWindow
 {
-    /** A busy window with the shared please-wait text. */
     public BusyWindow(Window owner)
     {
-        this(owner, SharedResource.getString("BUSY_WINDOW_TEXT"));
-    }
-
-    public BusyWindow(Window owner, String message)
-    {
         super(owner);
-        JLabel label = new JLabel(message);
+        JLabel label = new JLabel(SharedResource.getString("BUSY_WINDOW_TEXT"));
         label.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createRaisedBevelBorder(),
             BorderFactory.createEmptyBorder(20, 30, 20, 30)));
         getContentPane().add(label);

@@ -1,0 +1,14 @@
+package zaltevo.dmv;
+
+/**
+ * The program's version.
+ */
+public class VersionStamp
+{
+    private static final String VERSION = "1.0";
+
+    public static String getVersion()
+    {
+        return VERSION;
+    }
+}
