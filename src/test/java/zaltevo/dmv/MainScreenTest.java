@@ -1,0 +1,132 @@
+package zaltevo.dmv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.help.HelpBroker;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The main window at start: the tree, the status bar, the menus' enabling, Configure Alerts and Help. */
+class MainScreenTest
+{
+    @TempDir
+    File m_Dir;
+
+    @AfterEach
+    void closeWindows() throws Exception
+    {
+        Fixture.closeAll();
+    }
+
+    private static void assertEnabled(ScreenFixture f, String enabledKeys)
+    {
+        String[] keys = new String[] {"MENU_CONFIGURE_ALERTS", "MENU_AUTO_DISCOVERY", "MENU_RESCAN",
+            "MENU_REFRESH", "MENU_MANAGE", "MENU_LOCATE", "MENU_EXECUTE_SCRIPT", "MENU_LOAD_CONFIGURATION"};
+        for (int i = 0; i < keys.length; i++)
+            assertEquals(enabledKeys.contains(keys[i] + " "), f.item(keys[i]).isEnabled(), keys[i]);
+    }
+
+    @Test
+    void anEmptyDomainShowsTheCategoriesAndOnlyDiscoveryIsEnabled() throws Exception
+    {
+        ScreenFixture f = new ScreenFixture(m_Dir, null);
+        DeviceNode root = f.node(SalsaResource.getString("ALL_DEVICES"));
+        assertEquals(2, root.getChildCount());
+        assertEquals(5, ((DeviceNode)root.getChildAt(0)).getType());
+        assertEquals(6, ((DeviceNode)root.getChildAt(1)).getType());
+        assertEnabled(f, "MENU_AUTO_DISCOVERY ");
+        f.select(SalsaResource.getString("ALL_DEVICES"));
+        assertEnabled(f, "MENU_CONFIGURE_ALERTS MENU_AUTO_DISCOVERY ");
+        f.m_Screen.getProgressLabel().setMessage("hello");
+        Gui.flush();
+        assertEquals("hello", f.status());
+    }
+
+    @Test
+    void theMenusEnableForTheSelectionAndNotDuringALongOperation() throws Exception
+    {
+        ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
+        // Shared is seen by both hosts and stands under each.
+        assertEquals(2, f.nodes("Shared").size());
+        assertEquals("WebLogs (Unresponsive)", f.node("WebLogs (Unresponsive)").getDisplayName());
+        f.select("dbserver");
+        assertEnabled(f, "MENU_CONFIGURE_ALERTS MENU_AUTO_DISCOVERY MENU_RESCAN MENU_REFRESH ");
+        f.select("Finance");
+        assertEnabled(f, "MENU_CONFIGURE_ALERTS MENU_AUTO_DISCOVERY MENU_REFRESH MENU_MANAGE MENU_LOCATE "
+            + "MENU_EXECUTE_SCRIPT MENU_LOAD_CONFIGURATION ");
+        f.select("Finance", "Backup");
+        assertEnabled(f, "MENU_AUTO_DISCOVERY MENU_REFRESH ");
+        f.select(SalsaResource.getString("NODE_OUT_OF_BAND_ARRAYS"));
+        assertEnabled(f, "MENU_AUTO_DISCOVERY MENU_REFRESH ");
+        f.select("dbserver");
+        f.m_Screen.setLongRunningOperation(ToolsMenuHandler.TASK_REFRESH);
+        Gui.flush();
+        assertEnabled(f, "MENU_CONFIGURE_ALERTS ");
+        f.m_Screen.setLongRunningOperation(-1);
+        Gui.flush();
+        assertTrue(f.item("MENU_RESCAN").isEnabled());
+    }
+
+    @Test
+    void configureAlertsOpensTheAlertDialogForTheSelectedNode() throws Exception
+    {
+        ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
+        String[] nodes = new String[] {SalsaResource.getString("ALL_DEVICES"), "webserver", "Finance"};
+        String[] shown = new String[] {SalsaResource.getString("ALL_DEVICES"), "Host webserver", "Finance"};
+        for (int i = 0; i < nodes.length; i++)
+        {
+            f.select(nodes[i]);
+            f.choose("MENU_CONFIGURE_ALERTS");
+            Window dialog = Gui.waitForWindow(SalsaResource.getString("TITLE_ADD_EDIT_ALERTS_DIALOG"),
+                "Alerts for: " + shown[i]);
+            Fixture.close((AlertUIDialog)dialog, "BUTTON_CANCEL");
+        }
+    }
+
+    private static void waitForTopic(final HelpBroker broker, final String topic) throws Exception
+    {
+        Gui.waitFor(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return broker.isDisplayed() && topic.equals(broker.getCurrentID().id) ? Boolean.TRUE : null;
+            }
+        });
+    }
+
+    @Test
+    void helpButtonsOpenTheirTopics() throws Exception
+    {
+        ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
+        HelpBroker broker = f.m_Screen.getHelpBroker();
+        f.select("Archive");
+        f.choose("MENU_MANAGE");
+        Window notice = Gui.waitForWindow(SalsaResource.getString("TITLE_PARTIALLY_MANAGED_NOTICE"));
+        Gui.click(Gui.button(notice, "Help"));
+        waitForTopic(broker, "incomplete_path");
+        assertTrue(notice.isShowing());
+        Gui.click(Gui.button(notice, "Cancel"));
+
+        f.select("Finance");
+        f.choose("MENU_CONFIGURE_ALERTS");
+        final AlertUIDialog dialog = (AlertUIDialog)Gui.waitForWindow(SalsaResource.getString("TITLE_ADD_EDIT_ALERTS_DIALOG"));
+        Gui.click(Gui.button(dialog, SalsaResource.getString("BUTTON_HELP")));
+        waitForTopic(broker, "alert_global");
+        Gui.onEdt(new Runnable()
+        {
+            public void run()
+            {
+                dialog.m_TabbedPane.setSelectedIndex(1);
+            }
+        });
+        Gui.click(Gui.button(dialog, SalsaResource.getString("BUTTON_HELP")));
+        waitForTopic(broker, "alert_edit");
+    }
+}
