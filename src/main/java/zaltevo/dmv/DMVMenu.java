@@ -48,8 +48,8 @@ public class DMVMenu extends JMenu
             boolean enabled = false;
             if (command.equals(EditMenuHandler.CONFIGURE_ALERTS))
                 enabled = onlyType != -1 && nodes[0].getDomainNode() != null;
-            // Rename Storage Arrays comes here with the rename issue: enabled when the domain has
-            // an array.
+            else if (command.equals(EditMenuHandler.RENAME_ARRAYS))
+                enabled = m_MainScreen.m_NodeProvider.getArrays().size() > 0;
             else if (command.equals(ToolsMenuHandler.AUTO_DISCOVERY))
                 enabled = idle;
             else if (command.equals(ToolsMenuHandler.RESCAN))

@@ -74,7 +74,7 @@ public class MainScreen implements MainView
         m_EditMenuHandler = new EditMenuHandler(this, m_AlertManager);
         m_EditMenu = new DMVMenu(SalsaResource.getString("MENU_EDIT"), SalsaResource.getChar("MENU_EDIT_MNEMONIC"), this);
         addItem(m_EditMenu, m_EditMenuHandler, EditMenuHandler.CONFIGURE_ALERTS, "MENU_CONFIGURE_ALERTS");
-        // Edit > Rename Storage Arrays comes here with the rename issue.
+        addItem(m_EditMenu, m_EditMenuHandler, EditMenuHandler.RENAME_ARRAYS, "MENU_RENAME_ARRAYS");
         m_ToolsMenu = new DMVMenu(SalsaResource.getString("MENU_TOOLS"), SalsaResource.getChar("MENU_TOOLS_MNEMONIC"), this);
         addItem(m_ToolsMenu, m_ToolsMenuHandler, ToolsMenuHandler.AUTO_DISCOVERY, "MENU_AUTO_DISCOVERY");
         addItem(m_ToolsMenu, m_ToolsMenuHandler, ToolsMenuHandler.RESCAN, "MENU_RESCAN");

@@ -1,6 +1,7 @@
 package zaltevo.dmv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -42,6 +43,7 @@ class MainScreenTest
         assertEquals(5, ((DeviceNode)root.getChildAt(0)).getType());
         assertEquals(6, ((DeviceNode)root.getChildAt(1)).getType());
         assertEnabled(f, "MENU_AUTO_DISCOVERY ");
+        assertFalse(f.item("MENU_RENAME_ARRAYS").isEnabled());
         f.select(SalsaResource.getString("ALL_DEVICES"));
         assertEnabled(f, "MENU_CONFIGURE_ALERTS MENU_AUTO_DISCOVERY ");
         f.m_Screen.getProgressLabel().setMessage("hello");
@@ -55,6 +57,7 @@ class MainScreenTest
         ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
         // Shared is seen by both hosts and stands under each.
         assertEquals(2, f.nodes("Shared").size());
+        assertTrue(f.item("MENU_RENAME_ARRAYS").isEnabled());
         assertEquals("WebLogs (Unresponsive)", f.node("WebLogs (Unresponsive)").getDisplayName());
         f.select("dbserver");
         assertEnabled(f, "MENU_CONFIGURE_ALERTS MENU_AUTO_DISCOVERY MENU_RESCAN MENU_REFRESH ");

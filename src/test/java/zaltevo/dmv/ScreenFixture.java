@@ -28,9 +28,16 @@ final class ScreenFixture
 
     ScreenFixture(File dir, String dataStore) throws Exception
     {
+        this(dir, dataStore, "");
+    }
+
+    /** @param moreDevices lines added to the sample devices file */
+    ScreenFixture(File dir, String dataStore, String moreDevices) throws Exception
+    {
         System.setProperty("zaltevo.datadir", dir.getAbsolutePath());
         m_Devices = new File(dir, "devices.txt");
         Files.copy(new File("stubs/devices.txt").toPath(), m_Devices.toPath());
+        Fixture.write(m_Devices, moreDevices, true);
         System.setProperty("zaltevo.devices", m_Devices.getAbsolutePath());
         if (dataStore != null)
             Fixture.write(new File(dir, "dmv-datastore.properties"), dataStore, false);

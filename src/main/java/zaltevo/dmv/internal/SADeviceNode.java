@@ -157,6 +157,13 @@ public class SADeviceNode extends DomainNode
         StorageNetwork.stopLocate(m_Id);
     }
 
+    /** Sets the array's label on the device, then its name here. */
+    public void setLabel(String label) throws IOException
+    {
+        StorageNetwork.setLabel(m_Id, label);
+        m_Name = label;
+    }
+
     public boolean hasIncompletePath()
     {
         return m_IncompletePath;
