@@ -101,7 +101,9 @@ class RenameDialogTest
         {
             public Boolean call() throws Exception
             {
-                return "Ledger".equals(DmvDataStore.read().getProperty("array.60080E50001.name")) ? Boolean.TRUE : null;
+                // The task's done() turns Apply off; until then a new edit could be undone by it.
+                return !dialog.m_ApplyButton.isEnabled()
+                    && "Ledger".equals(DmvDataStore.read().getProperty("array.60080E50001.name")) ? Boolean.TRUE : null;
             }
         });
         assertTrue(devices().contains("label=Ledger"));
