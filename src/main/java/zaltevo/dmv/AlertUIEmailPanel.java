@@ -296,8 +296,8 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
 
         JComboBox includeComboBox = new JComboBox(includeOptions); 
         includeComboBox.setRenderer(new IncludeRenderer(this));
-        includeComboBox.addActionListener(this);
         includeColumn.setCellEditor(new DefaultCellEditor(includeComboBox));
+        includeComboBox.addActionListener(this);
         // The renderer gets the same option list as the editor so a shown value is always one of
         // the choices.
         includeColumn.setCellRenderer(new IncludeCellRenderer(this, includeOptions));

@@ -906,7 +906,7 @@ class SMTPNotifyThread extends Thread
 				if (rc == RETURN_CODE_OK)
 				{
 					//It worked, update tracking information
-					m_SADeviceNode.updateTimestamps(eligibleAlert, m_MessagePackager.getAlertTimeStamp());
+					m_SADeviceNode.updateTimestamps(yesNotify, m_MessagePackager.getAlertTimeStamp());
 					if (Trace.isTracing(43))
 					{
 						Trace.println(43, "Emails with include value of " +

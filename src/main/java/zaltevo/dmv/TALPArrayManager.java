@@ -5,6 +5,7 @@ import zaltevo.dmv.internal.NodeStateChangeEvent;
 import zaltevo.dmv.internal.SADeviceNode;
 import zaltevo.dmv.util.ExceptionHandler;
 import zaltevo.v0916api13.shared.BusyWindow;
+import zaltevo.v0916api13.shared.DataStoreException;
 
 import java.awt.Window;
 import java.text.MessageFormat;
@@ -23,14 +24,11 @@ public class TALPArrayManager
     }
 
     /**
-     * Sets the label on the array, renames its node, saves the domain and tells the views.
+     * Sets the label on the array and renames its node; releaseStorageArrayFacade saves it.
      */
     public void nameStorageArray(String name) throws Exception
     {
         m_Array.setLabel(name);
-        NodeProvider provider = AlertManager.m_NodeProvider;
-        provider.flush();
-        provider.fireNodeStateChangeEvent(new NodeStateChangeEvent(1, m_Array));
     }
 
     /** Shows or hides a busy window over the given window. */
@@ -47,10 +45,21 @@ public class TALPArrayManager
     }
 
     /**
-     * The array is reached anew for each command, so no connection is kept to release.
+     * Once the dialog's task is over, with the name and any new comment set, saves the domain and
+     * tells the views. The array is reached anew for each command, so no connection is kept.
      */
     public void releaseStorageArrayFacade()
     {
+        NodeProvider provider = AlertManager.m_NodeProvider;
+        try
+        {
+            provider.flush();
+        }
+        catch (DataStoreException e)
+        {
+            displayException(e, m_BusyWindow.getOwner(), SalsaResource.getString("OPERATION_NAME_ARRAY"));
+        }
+        provider.fireNodeStateChangeEvent(new NodeStateChangeEvent(1, m_Array));
     }
 
     public void displayException(Exception e, Window window, String operation)

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -44,9 +48,10 @@ class AlertEmailTest
 
     private MimeMessage messageTo(String address) throws Exception
     {
-        MimeMessage[] messages = m_Mail.getReceivedMessagesForDomain(address);
-        assertEquals(1, messages.length, address);
-        return messages[0];
+        List messages = m_Mail.getManagers().getImapHostManager()
+            .getInbox(m_Mail.getUserManager().getUserByEmail(address)).getMessages();
+        assertEquals(1, messages.size(), address);
+        return ((StoredMessage)messages.get(0)).getMimeMessage();
     }
 
     private static Multipart parts(MimeMessage message) throws Exception
@@ -63,6 +68,7 @@ class AlertEmailTest
             + "alerts.host.h1.email.0=event@site.test,100,0\n"
             + "alerts.host.h1.email.1=PROFILE@site.test,102,0\n"
             + "alerts.domain.email.0=bundle@site.test,102,2\n"
+            + "alerts.domain.email.1=always@site.test,102,0\n"
             + "global.mailServer=localhost\nglobal.mailSender=dmv@station.test\n"
             + "global.includeContact=true\nglobal.mailContact=stored contact\n",
             "host h1\narray SA1 host=h1 label=Alpha fw=08.20 bundle=yes\nevent SA1 an old event\n");
@@ -89,12 +95,33 @@ class AlertEmailTest
         assertTrue(new String(entries.readAllBytes()).length() > 0);
         assertTrue(GreenMailUtil.getBody(event).indexOf("an old event") < 0);
 
-        // A second event within two hours: the bundle recipient gets the event only, the others as before.
-        m_Mail.purgeEmailFromAllMailboxes();
-        Fixture.write(f.m_Devices, "event SA1 Controller A reboot\n", true);
-        f.m_Provider.refreshArray(f.array("SA1"));
-        assertTrue(m_Mail.waitForIncomingEmail(10000, 3));
+        // A second event an hour later: the bundle recipient gets the event only, the others as before.
+        age(f.array("SA1").getEmailAttachmentTimeStamps(), 3600);
+        event(f, "Controller A reboot", 4);
         assertEquals(1, parts(messageTo("bundle@site.test")).getCount());
         assertEquals(2, parts(messageTo("profile@site.test")).getCount());
+        // Two hours and a minute after the first, the bundle goes again.
+        age(f.array("SA1").getEmailAttachmentTimeStamps(), 3660);
+        event(f, "Controller B reboot", 3);
+        assertEquals(2, parts(messageTo("bundle@site.test")).getCount());
+    }
+
+    /** Moves the times the information was last sent back by the seconds, as if they had passed. */
+    private static void age(Map stamps, long seconds)
+    {
+        for (Iterator it = stamps.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry entry = (Map.Entry)it.next();
+            entry.setValue(Long.valueOf(((Long)entry.getValue()).longValue() - seconds));
+        }
+    }
+
+    /** Appends the event, refreshes the array and waits for that many mails. */
+    private void event(Fixture f, String text, int mails) throws Exception
+    {
+        m_Mail.purgeEmailFromAllMailboxes();
+        Fixture.write(f.m_Devices, "event SA1 " + text + "\n", true);
+        f.m_Provider.refreshArray(f.array("SA1"));
+        assertTrue(m_Mail.waitForIncomingEmail(10000, mails));
     }
 }

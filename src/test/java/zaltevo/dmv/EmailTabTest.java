@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import zaltevo.dmv.internal.AlertSetting;
+import zaltevo.dmv.internal.DmvDataStore;
 import zaltevo.dmv.internal.DomainNode;
 
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import javax.swing.JComboBox;
 import javax.swing.JTable;
+import javax.swing.table.JTableHeader;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -148,6 +152,49 @@ class EmailTabTest
         assertEquals("", emailSettings(f.array("SA1")));
         f.reload();
         assertEquals("", emailSettings(f.array("SA1")));
+    }
+
+    @Test
+    void aSortKeepsTheSelectedRecipientAndEventOnlySetsItsFrequencyToZero() throws Exception
+    {
+        final String key = "alerts.array.60080E50001.email.";
+        ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED + key + "0=b@site.test,101,2\n"
+            + key + "1=c@site.test,101,2\n" + key + "2=a@site.test,101,2\n"
+            + "global.mailServer=localhost\nglobal.mailSender=dmv@station.test\n");
+        AlertUIDialog dialog = f.alerts("Finance");
+        AlertUIEmailPanel panel = emailPanel(dialog);
+        final JTable table = Gui.find(panel, JTable.class, 0);
+        select(table, 1);
+        Gui.onEdt(new Runnable()
+        {
+            public void run()
+            {
+                JTableHeader header = table.getTableHeader();
+                header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+            }
+        });
+        assertEquals("a@site.test", table.getValueAt(0, 0));
+        Gui.click(panel.m_EmailDeleteButton);
+
+        Gui.onEdt(new Runnable()
+        {
+            public void run()
+            {
+                table.editCellAt(0, 1);
+                ((JComboBox)table.getEditorComponent()).setSelectedItem(Integer.valueOf(100));
+            }
+        });
+        assertEquals(Integer.valueOf(0), table.getValueAt(0, 2));
+        Fixture.close(dialog, "BUTTON_OK");
+        Gui.waitFor(new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                return "a@site.test,100,0".equals(DmvDataStore.read().getProperty(key + "0")) ? Boolean.TRUE : null;
+            }
+        });
+        assertEquals("b@site.test,101,2", DmvDataStore.read().getProperty(key + "1"));
+        assertEquals(null, DmvDataStore.read().getProperty(key + "2"));
     }
 
     /** Adds the address, selects it and presses Validate. */

@@ -112,10 +112,16 @@ class RenameDialogTest
         select(dialog, "Ledger");
         assertTrue(dialog.isShowing());
 
-        rename(dialog, "Backup", "Vault", true);
+        // A new name and a new comment together: the store holds both once the dialog has closed.
+        select(dialog, "Backup");
+        Gui.type(dialog.m_CommentTextField, "Tapes", KeyEvent.VK_S);
+        Gui.type(dialog.m_NameTextField, "Vault", KeyEvent.VK_T);
+        Gui.click(dialog.m_OKButton);
         Gui.answer(SalsaResource.getString("TITLE_NAME_ARRAY"), SalsaResource.getString("MESSAGE_NAME_ARRAY_WARN"), "OK");
         Gui.waitClosed(dialog);
         assertTrue(devices().contains("label=Vault"));
+        assertEquals("Vault", DmvDataStore.read().getProperty("array.60080E50004.name"));
+        assertEquals("Tapes", DmvDataStore.read().getProperty("array.60080E50004.comment"));
     }
 
     @Test

@@ -94,6 +94,14 @@ final class ScreenFixture
         });
     }
 
+    /** Selects the node in the tree and opens Edit > Configure Alerts for it. */
+    AlertUIDialog alerts(String displayName) throws Exception
+    {
+        select(displayName);
+        choose("MENU_CONFIGURE_ALERTS");
+        return (AlertUIDialog)Gui.waitForWindow(SalsaResource.getString("TITLE_ADD_EDIT_ALERTS_DIALOG"));
+    }
+
     /** The menu item with the text of this key, in the Edit or Tools menu. */
     JMenuItem item(String key)
     {

@@ -11,10 +11,14 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.MessageFormat;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.JFileChooser;
+import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -79,18 +83,46 @@ class ToolsMenuTest
         assertEquals(2, f.nodes("Shared").size());
     }
 
+    /** Rescans the selected host and waits until the bar has been at 100 and is cleared. */
+    private static void rescan(ScreenFixture f, final Vector progress) throws Exception
+    {
+        progress.clear();
+        f.choose("MENU_RESCAN");
+        Gui.answer(SalsaResource.getString("TITLE_RESCAN_CONFIRM"), "Yes");
+        Gui.waitFor(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return progress.contains(Integer.valueOf(100)) && progress.lastElement().equals(Integer.valueOf(0))
+                    ? Boolean.TRUE : null;
+            }
+        });
+    }
+
     @Test
     void rescanHostAddsTheArraysItNowSeesAndAGoneHostGivesTheErrorBox() throws Exception
     {
         ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
+        final Vector progress = new Vector();
+        final JProgressBar bar = f.m_Screen.getProgressBar();
+        bar.addChangeListener(new ChangeListener()
+        {
+            public void stateChanged(ChangeEvent e)
+            {
+                progress.add(Integer.valueOf(bar.getValue()));
+            }
+        });
         Fixture.write(f.m_Devices, "array 60080E50009 host=webserver label=Fresh\n", true);
         f.select("webserver");
-        f.choose("MENU_RESCAN");
-        Gui.answer(SalsaResource.getString("TITLE_RESCAN_CONFIRM"), "Yes");
-        waitForNode(f, "Fresh", 1);
-        f.waitStatus("GUI_DISCOVERY_RESCAN_COMPLETED");
+        rescan(f, progress);
+        assertEquals(SalsaResource.getString("GUI_DISCOVERY_RESCAN_COMPLETED"), f.status());
         assertEquals("webserver", ((DeviceNode)f.node("Fresh").getParent()).getDisplayName());
         assertTrue(DmvDataStore.read().getProperty("arrays").contains("60080E50009"));
+        // Each of the host's three arrays moves the bar on.
+        assertTrue(progress.contains(Integer.valueOf(40)) && progress.contains(Integer.valueOf(70)), progress.toString());
+
+        rescan(f, progress);
+        assertEquals(SalsaResource.getString("GUI_DISCOVERY_NO_NEW_DEVICES_FOUND"), f.status());
 
         Fixture.write(f.m_Devices, devices(f).replace("host webserver\n", ""), false);
         f.choose("MENU_RESCAN");

@@ -239,8 +239,9 @@ public class NodeProvider
 
     /**
      * Asks the host's agent for its arrays (IOException when the network no longer has the host)
-     * and adds those the host does not hold yet, firing DomainChangeEvent 1 for each; then 4 when
-     * none was added (else flushes), then 6.
+     * and adds those the host does not hold yet, firing DomainChangeEvent 1 for each and an
+     * OperationProgressEvent 1 per array read; then 4 when none was added, else flushes and fires
+     * 6; then the OperationProgressEvent 2 at 100.
      */
     public void refreshNode(ServerNode server) throws IOException, DataStoreException
     {
@@ -252,12 +253,17 @@ public class NodeProvider
         {
             if (addArray((String)ids.get(i), servers))
                 added++;
+            fireOperationProgressEvent(new OperationProgressEvent(findArray((String)ids.get(i)),
+                10 + 90 * (i + 1) / ids.size(), 1));
         }
         if (added == 0)
             fireDomainChangeEvent(new DomainChangeEvent(this, 4));
         else
+        {
             flush();
-        fireDomainChangeEvent(new DomainChangeEvent(this, 6));
+            fireDomainChangeEvent(new DomainChangeEvent(this, 6));
+        }
+        fireOperationProgressEvent(new OperationProgressEvent(null, 100, 2));
     }
 
     public void addDomainChangeListener(DomainChangeListener listener)

@@ -23,7 +23,15 @@ public class SortEnabledJTable extends JTable
                 // An edit in progress is finished first, so it lands on its own row.
                 if (isEditing())
                     getCellEditor().stopCellEditing();
-                ((SortEnabledTableModel)getModel()).sortByColumn(convertColumnIndexToModel(column));
+                // The row object that was selected stays selected at its new row.
+                SortEnabledTableModel model = (SortEnabledTableModel)getModel();
+                Object selected = getSelectedRow() < 0 ? null : model.getObjectAtRow(getSelectedRow());
+                model.sortByColumn(convertColumnIndexToModel(column));
+                for (int row = 0; row < model.getRowCount(); row++)
+                {
+                    if (selected != null && model.getObjectAtRow(row) == selected)
+                        setRowSelectionInterval(row, row);
+                }
             }
         });
     }
