@@ -214,13 +214,29 @@ public class AlertManager
 	}
 
 	/**
-	 * A critical event of an array: when a mail server and sender are set, e-mails
-	 * it to the e-mail settings of the array, of each host that sees it and of the
-	 * whole domain (one setting per address, compared without case; the nearest
-	 * node's setting wins).
+	 * A critical event of an array: sends it as an SNMP trap to the trap
+	 * destinations, and when a mail server and sender are set e-mails it to the
+	 * e-mail settings, of the array, of each host that sees it and of the whole
+	 * domain (one setting per address or destination, compared without case; the
+	 * nearest node's setting wins).
 	 */
 	public void alertReceived(SADeviceNode array, AlertInfo alert)
 	{
+		Vector nodes = new Vector();
+		nodes.add(array);
+		Vector servers = m_NodeProvider.getServers();
+		for (int i = 0; i < servers.size(); i++)
+		{
+			ServerNode host = (ServerNode)servers.elementAt(i);
+			if (host.getArrays().contains(array))
+			{
+				nodes.add(host);
+			}
+		}
+		nodes.add(m_NodeProvider.getRoot());
+		String alertTime = formatDate(new Date(alert.getTime() * 1000L));
+		sendTraps(nodes, array.getName(), alertTime, alert.getDescription());
+
 		InetAddress mailServerIP = m_MailServerIP;
 		String sender = m_MailSenderAddr;
 		if (mailServerIP == null || sender == null)
@@ -232,17 +248,10 @@ public class AlertManager
 
 		Vector settings = new Vector();
 		Hashtable addresses = new Hashtable();
-		addEmailSettings(array, settings, addresses);
-		Vector servers = m_NodeProvider.getServers();
-		for (int i = 0; i < servers.size(); i++)
+		for (int i = 0; i < nodes.size(); i++)
 		{
-			ServerNode host = (ServerNode)servers.elementAt(i);
-			if (host.getArrays().contains(array))
-			{
-				addEmailSettings(host, settings, addresses);
-			}
+			addEmailSettings((DomainNode)nodes.elementAt(i), settings, addresses);
 		}
-		addEmailSettings(m_NodeProvider.getRoot(), settings, addresses);
 
 		if (settings.size() == 0)
 		{
@@ -250,7 +259,6 @@ public class AlertManager
 			return;
 		}
 
-		String alertTime = formatDate(new Date(alert.getTime() * 1000L));
 		SMTPMsgPackager packager = new SMTPMsgPackager();
 		packager.setFromAddressString(sender);
 		packager.setMailServerIP(mailServerIP);
@@ -263,6 +271,47 @@ public class AlertManager
 		packager.setAlertTimeStamp(alert.getTime());
 
 		new SMTPNotifyThread(packager, this, array, alert).start();
+	}
+
+	/**
+	 * Sends the event as a trap, as the test trap goes, to each distinct trap
+	 * destination of the nodes with its community; one that fails is skipped.
+	 */
+	private void sendTraps(Vector nodes, String nodeName, String alertTime, String message)
+	{
+		Hashtable sent = new Hashtable();
+		for (int i = 0; i < nodes.size(); i++)
+		{
+			AlertSetting[] nodeSettings = ((DomainNode)nodes.elementAt(i)).getAlertSettings();
+			for (int j = 0; j < nodeSettings.length; j++)
+			{
+				if (nodeSettings[j].getType() != 1)
+				{
+					continue;
+				}
+				SNMPDestination destination = (SNMPDestination)nodeSettings[j].getDestination();
+				String key = destination.getTrapDestination().toLowerCase(Locale.ENGLISH);
+				if (sent.containsKey(key))
+				{
+					continue;
+				}
+				sent.put(key, destination);
+				Hashtable contents = new Hashtable();
+				contents.put("CommunityKey", destination.getCommunity());
+				contents.put("NodeNameKey", nodeName);
+				contents.put("DateTimeKey", alertTime);
+				contents.put("MessageKey", message);
+				try
+				{
+					SNMPTestNotifyThread.sendTrap(destination.getTrapDestination(), contents);
+				}
+				catch (Exception e)
+				{
+					Trace.println(43, "AlertManager: no trap sent to "
+						+ destination.getTrapDestination() + ": " + e);
+				}
+			}
+		}
 	}
 
 	/**

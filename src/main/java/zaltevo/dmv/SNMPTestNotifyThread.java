@@ -21,7 +21,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 /**
  * Sends one SNMPv2c test trap to UDP port 162 of the destination, with the
  * community, node name, time and message of the contents (keys CommunityKey,
- * NodeNameKey, DateTimeKey, MessageKey).
+ * NodeNameKey, DateTimeKey, MessageKey). AlertManager sends an array's events
+ * through sendTrap too.
  */
 public class SNMPTestNotifyThread extends BackgroundTask
 {
@@ -49,11 +50,17 @@ public class SNMPTestNotifyThread extends BackgroundTask
 
 	public void performOp() throws Exception
 	{
-		InetAddress address = InetAddress.getByName(m_Destination);
+		sendTrap(m_Destination, m_Contents);
+	}
+
+	/** Sends the trap of the contents to the destination's port 162. */
+	public static void sendTrap(String destination, Hashtable contents) throws Exception
+	{
+		InetAddress address = InetAddress.getByName(destination);
 
 		CommunityTarget<UdpAddress> target = new CommunityTarget<UdpAddress>(
 			new UdpAddress(address, 162),
-			new OctetString((String)m_Contents.get("CommunityKey")));
+			new OctetString((String)contents.get("CommunityKey")));
 		target.setVersion(SnmpConstants.version2c);
 
 		PDU pdu = new PDU();
@@ -62,17 +69,17 @@ public class SNMPTestNotifyThread extends BackgroundTask
 			new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
 		pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(TRAP_OID)));
 		pdu.add(new VariableBinding(new OID(NODE_NAME_OID),
-			new OctetString((String)m_Contents.get("NodeNameKey"))));
+			new OctetString((String)contents.get("NodeNameKey"))));
 		pdu.add(new VariableBinding(new OID(DATE_TIME_OID),
-			new OctetString((String)m_Contents.get("DateTimeKey"))));
+			new OctetString((String)contents.get("DateTimeKey"))));
 		pdu.add(new VariableBinding(new OID(MESSAGE_OID),
-			new OctetString((String)m_Contents.get("MessageKey"))));
+			new OctetString((String)contents.get("MessageKey"))));
 
 		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
 		try
 		{
 			snmp.send(pdu, target);
-			Trace.println(43, "SNMP test trap sent to " + address.getHostAddress() + "/162");
+			Trace.println(43, "SNMP trap sent to " + address.getHostAddress() + "/162");
 		}
 		finally
 		{

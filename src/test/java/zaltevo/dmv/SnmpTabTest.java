@@ -93,12 +93,10 @@ class SnmpTabTest
         assertEquals("trap9.site.test", table.getValueAt(1, 1));
     }
 
-    @Test
-    void validateSendsOneTrapToTheDestination() throws Exception
+    /** Receives traps on UDP 127.0.0.1:162 as "community variable-bindings" lines. */
+    private static Snmp receiver(final Vector traps) throws Exception
     {
-        final Vector traps = new Vector();
-        DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/162"));
-        Snmp receiver = new Snmp(transport);
+        Snmp receiver = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/162")));
         receiver.addCommandResponder(new CommandResponder()
         {
             public void processPdu(CommandResponderEvent event)
@@ -107,6 +105,25 @@ class SnmpTabTest
             }
         });
         receiver.listen();
+        return receiver;
+    }
+
+    private static String firstTrap(final Vector traps) throws Exception
+    {
+        return Gui.waitFor(new Callable<String>()
+        {
+            public String call()
+            {
+                return traps.size() > 0 ? (String)traps.get(0) : null;
+            }
+        });
+    }
+
+    @Test
+    void validateSendsOneTrapToTheDestination() throws Exception
+    {
+        Vector traps = new Vector();
+        Snmp receiver = receiver(traps);
         try
         {
             Fixture f = fixture();
@@ -116,17 +133,46 @@ class SnmpTabTest
             Gui.click(panel.m_SNMPValidateButton);
             Gui.answer(SalsaResource.getString("ALERT_VALIDATION_STARTED_TITLE"),
                 SalsaResource.getString("ALERT_VALIDATION_OK_SNMP"), "OK");
-            Gui.waitFor(new Callable<Boolean>()
-            {
-                public Boolean call()
-                {
-                    return traps.size() > 0 ? Boolean.TRUE : null;
-                }
-            });
-            String trap = (String)traps.get(0);
+            String trap = firstTrap(traps);
             assertTrue(trap.startsWith("ops "), trap);
             assertTrue(trap.contains("Alpha"), trap);
             assertTrue(trap.contains(SalsaResource.getString("ALERT_TEST_MESSAGE")), trap);
+            assertEquals(1, traps.size());
+        }
+        finally
+        {
+            receiver.close();
+        }
+    }
+
+    @Test
+    void anArraysEventGoesAsATrapToEachDistinctDestinationWithoutAMailServer() throws Exception
+    {
+        Vector traps = new Vector();
+        Snmp receiver = receiver(traps);
+        try
+        {
+            // The array's own destination cannot be resolved and the domain's repeats the host's.
+            ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED
+                + "alerts.array.60080E50001.snmp.0=ops,no-such-host.invalid\nalerts.domain.snmp.0=public,127.0.0.1\n");
+            AlertUIDialog dialog = f.alerts("dbserver");
+            AlertUISNMPPanel panel = snmpPanel(dialog);
+            Gui.setText(panel.m_SNMPCommunityTextField, "evtcomm");
+            Gui.type(panel.m_SNMPDestinationTextField, "127.0.0.1", KeyEvent.VK_ENTER);
+            Gui.click(Gui.button(dialog, SalsaResource.getString("BUTTON_OK")));
+            Gui.answer(SalsaResource.getString("ALERT_NO_GLOBAL_INPUT_TITLE"), "OK");
+            Gui.waitClosed(dialog);
+
+            Fixture.write(f.m_Devices, "event 60080E50001 Drive failure in tray 1\n", true);
+            f.select("Finance");
+            f.choose("MENU_REFRESH");
+            Gui.answer(SalsaResource.getString("TITLE_REFRESH_CONFIRM"), "Yes");
+            String trap = firstTrap(traps);
+            assertTrue(trap.startsWith("evtcomm "), trap);
+            assertTrue(trap.contains("Finance"), trap);
+            assertTrue(trap.contains("Drive failure in tray 1"), trap);
+            f.waitStatus("GUI_REFRESH_COMPLETED");
+            Thread.sleep(300);
             assertEquals(1, traps.size());
         }
         finally
