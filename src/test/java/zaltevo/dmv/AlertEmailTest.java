@@ -3,7 +3,8 @@ package zaltevo.dmv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
+import zaltevo.dmv.internal.SADeviceNode;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -25,7 +26,7 @@ import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
-/** A critical event read by NodeProvider.refreshArray is e-mailed to the recipients of the array, its host and the domain. */
+/** A critical event that Tools > Refresh reads is e-mailed to the recipients of the array, its host and the domain. */
 class AlertEmailTest
 {
     @TempDir
@@ -41,9 +42,10 @@ class AlertEmailTest
     }
 
     @AfterEach
-    void stopMailServer()
+    void stopMailServer() throws Exception
     {
         m_Mail.stop();
+        Gui.closeAll();
     }
 
     private MimeMessage messageTo(String address) throws Exception
@@ -62,21 +64,21 @@ class AlertEmailTest
     @Test
     void eachRecipientGetsTheEventWithTheInformationItAskedForAndTheFrequencyHoldsItBack() throws Exception
     {
-        Fixture f = new Fixture(m_Dir,
-            "hosts=h1\narrays=SA1\narray.SA1.hosts=h1\n"
-            + "alerts.array.SA1.email.0=profile@site.test,101,0\n"
-            + "alerts.host.h1.email.0=event@site.test,100,0\n"
-            + "alerts.host.h1.email.1=PROFILE@site.test,102,0\n"
+        ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED
+            + "alerts.array.60080E50001.email.0=profile@site.test,101,0\n"
+            + "alerts.host.dbserver.email.0=event@site.test,100,0\n"
+            + "alerts.host.dbserver.email.1=PROFILE@site.test,102,0\n"
             + "alerts.domain.email.0=bundle@site.test,102,2\n"
             + "alerts.domain.email.1=always@site.test,102,0\n"
             + "global.mailServer=localhost\nglobal.mailSender=dmv@station.test\n"
             + "global.includeContact=true\nglobal.mailContact=stored contact\n",
-            "host h1\narray SA1 host=h1 label=Alpha fw=08.20 bundle=yes\nevent SA1 an old event\n");
+            "event 60080E50001 an old event\n");
+        // The bundle folder is named once, from the first test's data folder.
+        new File(SMTPNotifyThread.SUPPORT_BUNDLE_DIRECTORY).mkdirs();
         // With a user data file the contact text comes from it.
-        Fixture.write(new File(m_Dir, "userdata.txt"), "Storage team, extension 4711", false);
-        Fixture.write(f.m_Devices, "event SA1 Drive failure in tray 1\n", true);
-        f.m_Provider.refreshArray(f.array("SA1"));
-        assertTrue(m_Mail.waitForIncomingEmail(10000, 3));
+        ScreenFixture.write(new File(m_Dir, "userdata.txt"), "Storage team, extension 4711", false);
+        f.select("Finance");
+        event(f, "Drive failure in tray 1", 3);
 
         MimeMessage event = messageTo("event@site.test");
         assertTrue(GreenMailUtil.getBody(event).contains("Drive failure in tray 1"));
@@ -85,7 +87,7 @@ class AlertEmailTest
         // The array's own setting wins over the host's for the same address.
         Multipart profile = parts(messageTo("profile@site.test"));
         assertEquals(2, profile.getCount());
-        assertTrue(((String)profile.getBodyPart(1).getContent()).contains("08.20"));
+        assertTrue(((String)profile.getBodyPart(1).getContent()).contains("07.15.11.00"));
         Multipart bundle = parts(messageTo("bundle@site.test"));
         assertEquals(2, bundle.getCount());
         BodyPart zip = bundle.getBodyPart(1);
@@ -96,12 +98,13 @@ class AlertEmailTest
         assertTrue(GreenMailUtil.getBody(event).indexOf("an old event") < 0);
 
         // A second event an hour later: the bundle recipient gets the event only, the others as before.
-        age(f.array("SA1").getEmailAttachmentTimeStamps(), 3600);
+        Map stamps = ((SADeviceNode)f.node("Finance").getDomainNode()).getEmailAttachmentTimeStamps();
+        age(stamps, 3600);
         event(f, "Controller A reboot", 4);
         assertEquals(1, parts(messageTo("bundle@site.test")).getCount());
         assertEquals(2, parts(messageTo("profile@site.test")).getCount());
         // Two hours and a minute after the first, the bundle goes again.
-        age(f.array("SA1").getEmailAttachmentTimeStamps(), 3660);
+        age(stamps, 3660);
         event(f, "Controller B reboot", 3);
         assertEquals(2, parts(messageTo("bundle@site.test")).getCount());
     }
@@ -116,12 +119,13 @@ class AlertEmailTest
         }
     }
 
-    /** Appends the event, refreshes the array and waits for that many mails. */
-    private void event(Fixture f, String text, int mails) throws Exception
+    /** Appends the event, refreshes the selected array with Tools > Refresh and waits for that many mails. */
+    private void event(ScreenFixture f, String text, int mails) throws Exception
     {
         m_Mail.purgeEmailFromAllMailboxes();
-        Fixture.write(f.m_Devices, "event SA1 " + text + "\n", true);
-        f.m_Provider.refreshArray(f.array("SA1"));
+        ScreenFixture.write(f.m_Devices, "event 60080E50001 " + text + "\n", true);
+        f.choose("MENU_REFRESH");
+        Gui.answer(SalsaResource.getString("TITLE_REFRESH_CONFIRM"), "Yes");
         assertTrue(m_Mail.waitForIncomingEmail(10000, mails));
     }
 }

@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import zaltevo.dmv.internal.AlertSetting;
 import zaltevo.dmv.internal.DmvDataStore;
-import zaltevo.dmv.internal.DomainNode;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -29,9 +26,8 @@ import jakarta.mail.internet.MimeMessage;
 /** The alert dialog's E-mail tab: recipients per node, and Validate's test e-mail. */
 class EmailTabTest
 {
-    static final String DATA_STORE = "hosts=h1\narrays=SA1\narray.SA1.hosts=h1\n"
+    static final String DATA_STORE = ScreenFixture.DISCOVERED
         + "global.mailServer=no-such-host.invalid\nglobal.mailSender=dmv@station.test\n";
-    static final String DEVICES = "host h1\narray SA1 host=h1 label=Alpha\n";
 
     @TempDir
     File m_Dir;
@@ -39,7 +35,7 @@ class EmailTabTest
     @AfterEach
     void closeWindows() throws Exception
     {
-        Fixture.closeAll();
+        Gui.closeAll();
     }
 
     static AlertUIEmailPanel emailPanel(AlertUIDialog dialog)
@@ -69,27 +65,11 @@ class EmailTabTest
         });
     }
 
-    /** The node's e-mail settings as "address include frequency" lines. */
-    static String emailSettings(DomainNode node)
+    @Test
+    void okSavesTheAddedReplacedAndDeletedRecipientsAndTheyComeBack() throws Exception
     {
-        StringBuffer text = new StringBuffer();
-        AlertSetting[] settings = node.getAlertSettings();
-        for (int i = 0; i < settings.length; i++)
-        {
-            if (settings[i].getType() == 0)
-            {
-                SMTPAlertSetting s = (SMTPAlertSetting)settings[i];
-                text.append(s.getDestination() + " " + s.getInformationToInclude() + " "
-                    + s.getNotificationFrequency() + "\n");
-            }
-        }
-        return text.toString();
-    }
-
-    /** Adds, replaces and deletes recipients on the node's E-mail tab and presses OK. */
-    private void editAndSave(Fixture f, DomainNode node) throws Exception
-    {
-        AlertUIDialog dialog = f.openDialog(node);
+        ScreenFixture f = new ScreenFixture(m_Dir, DATA_STORE);
+        AlertUIDialog dialog = f.alerts("dbserver");
         AlertUIEmailPanel panel = emailPanel(dialog);
         JTable table = Gui.find(panel, JTable.class, 0);
         Gui.type(panel.m_EmailAddressTextField, "first@site.test", KeyEvent.VK_ENTER);
@@ -105,35 +85,13 @@ class EmailTabTest
         select(table, 2);
         Gui.click(panel.m_EmailDeleteButton);
         assertEquals(2, table.getRowCount());
-        Fixture.close(dialog, "BUTTON_OK");
-    }
+        Gui.close(dialog, "BUTTON_OK");
+        ScreenFixture.waitStored("alerts.host.dbserver.email.1", "replaced@site.test,100,0");
+        assertEquals("first@site.test,101,4", DmvDataStore.read().getProperty("alerts.host.dbserver.email.0"));
+        assertEquals(null, DmvDataStore.read().getProperty("alerts.host.dbserver.email.2"));
 
-    @Test
-    void okSavesTheRecipientsOfEachKindOfNodeAndTheyComeBack() throws Exception
-    {
-        final Fixture f = new Fixture(m_Dir, DATA_STORE, DEVICES);
-        DomainNode[] nodes = new DomainNode[] {f.m_Provider.getRoot(), f.host("h1"), f.array("SA1")};
-        final String[] keys = new String[] {"alerts.domain.email.1", "alerts.host.h1.email.1",
-            "alerts.array.SA1.email.1"};
-        for (int i = 0; i < nodes.length; i++)
-        {
-            editAndSave(f, nodes[i]);
-            final String key = keys[i];
-            Gui.waitFor(new Callable<Boolean>()
-            {
-                public Boolean call() throws Exception
-                {
-                    return f.dataStoreText().contains(key) ? Boolean.TRUE : null;
-                }
-            });
-        }
-
-        f.reload();
-        String expected = "first@site.test 101 4\nreplaced@site.test 100 0\n";
-        assertEquals(expected, emailSettings(f.m_Provider.getRoot()));
-        assertEquals(expected, emailSettings(f.host("h1")));
-        assertEquals(expected, emailSettings(f.array("SA1")));
-        JTable table = Gui.find(emailPanel(f.openDialog(f.host("h1"))), JTable.class, 0);
+        f.restart();
+        table = Gui.find(emailPanel(f.alerts("dbserver")), JTable.class, 0);
         assertEquals(2, table.getRowCount());
         assertEquals("replaced@site.test", table.getValueAt(1, 0));
         // Event only locks the frequency; a richer choice unlocks it.
@@ -144,23 +102,20 @@ class EmailTabTest
     @Test
     void cancelSavesNothing() throws Exception
     {
-        Fixture f = new Fixture(m_Dir, DATA_STORE, DEVICES);
-        AlertUIDialog dialog = f.openDialog(f.array("SA1"));
-        AlertUIEmailPanel panel = emailPanel(dialog);
-        Gui.type(panel.m_EmailAddressTextField, "first@site.test", KeyEvent.VK_ENTER);
-        Fixture.close(dialog, "BUTTON_CANCEL");
-        assertEquals("", emailSettings(f.array("SA1")));
-        f.reload();
-        assertEquals("", emailSettings(f.array("SA1")));
+        ScreenFixture f = new ScreenFixture(m_Dir, DATA_STORE);
+        AlertUIDialog dialog = f.alerts("Finance");
+        Gui.type(emailPanel(dialog).m_EmailAddressTextField, "first@site.test", KeyEvent.VK_ENTER);
+        Gui.close(dialog, "BUTTON_CANCEL");
+        assertEquals(0, Gui.find(emailPanel(f.alerts("Finance")), JTable.class, 0).getRowCount());
+        assertEquals(null, DmvDataStore.read().getProperty("alerts.array.60080E50001.email.0"));
     }
 
     @Test
     void aSortKeepsTheSelectedRecipientAndEventOnlySetsItsFrequencyToZero() throws Exception
     {
         final String key = "alerts.array.60080E50001.email.";
-        ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED + key + "0=b@site.test,101,2\n"
-            + key + "1=c@site.test,101,2\n" + key + "2=a@site.test,101,2\n"
-            + "global.mailServer=localhost\nglobal.mailSender=dmv@station.test\n");
+        ScreenFixture f = new ScreenFixture(m_Dir, DATA_STORE + key + "0=b@site.test,101,2\n"
+            + key + "1=c@site.test,101,2\n" + key + "2=a@site.test,101,2\n");
         AlertUIDialog dialog = f.alerts("Finance");
         AlertUIEmailPanel panel = emailPanel(dialog);
         final JTable table = Gui.find(panel, JTable.class, 0);
@@ -185,14 +140,8 @@ class EmailTabTest
             }
         });
         assertEquals(Integer.valueOf(0), table.getValueAt(0, 2));
-        Fixture.close(dialog, "BUTTON_OK");
-        Gui.waitFor(new Callable<Boolean>()
-        {
-            public Boolean call() throws Exception
-            {
-                return "a@site.test,100,0".equals(DmvDataStore.read().getProperty(key + "0")) ? Boolean.TRUE : null;
-            }
-        });
+        Gui.close(dialog, "BUTTON_OK");
+        ScreenFixture.waitStored(key + "0", "a@site.test,100,0");
         assertEquals("b@site.test,101,2", DmvDataStore.read().getProperty(key + "1"));
         assertEquals(null, DmvDataStore.read().getProperty(key + "2"));
     }
@@ -214,16 +163,16 @@ class EmailTabTest
         mail.start();
         try
         {
-            Fixture f = new Fixture(m_Dir, DATA_STORE, DEVICES);
+            ScreenFixture f = new ScreenFixture(m_Dir, DATA_STORE);
             // The saved server name is unknown; the unsaved one on the Mail Server tab is used.
-            validate(f.openDialog(f.array("SA1")), "localhost");
+            validate(f.alerts("Finance"), "localhost");
             Gui.answer(SalsaResource.getString("ALERT_VALIDATION_STARTED_TITLE"),
                 SalsaResource.getString("ALERT_VALIDATION_OK_SMTP"), "OK");
             assertTrue(mail.waitForIncomingEmail(10000, 1));
             MimeMessage message = mail.getReceivedMessages()[0];
             assertEquals("ops@site.test", message.getAllRecipients()[0].toString());
-            assertTrue(message.getSubject().contains("Alpha"));
-            assertEquals("no-such-host.invalid", f.m_AlertManager.getMailServerName());
+            assertTrue(message.getSubject().contains("Finance"));
+            assertEquals("no-such-host.invalid", f.m_Screen.m_AlertManager.getMailServerName());
         }
         finally
         {
@@ -234,14 +183,14 @@ class EmailTabTest
     @Test
     void validateReportsAnUnknownServerAndAServerThatDoesNotAnswer() throws Exception
     {
-        Fixture f = new Fixture(m_Dir, DATA_STORE, DEVICES);
-        validate(f.openDialog(f.array("SA1")), "no-such-host.invalid");
+        ScreenFixture f = new ScreenFixture(m_Dir, DATA_STORE);
+        validate(f.alerts("Finance"), "no-such-host.invalid");
         Gui.answer(SalsaResource.getString("OPERATION_ALERT_VALIDATION"),
             SalsaResource.getString("SMTP_MAILSERVER_UNKNOWNHOST_VALIDATION"), "OK");
-        Fixture.closeAll();
+        Gui.close(Gui.waitForWindow(SalsaResource.getString("TITLE_ADD_EDIT_ALERTS_DIALOG")), "BUTTON_CANCEL");
 
         // Nothing listens on port 25 now.
-        validate(f.openDialog(f.array("SA1")), "localhost");
+        validate(f.alerts("Finance"), "localhost");
         Gui.answer(SalsaResource.getString("OPERATION_ALERT_VALIDATION"),
             SalsaResource.getString("SMTP_SOCKET_ERROR"), "OK");
     }

@@ -216,6 +216,26 @@ final class Gui
         });
     }
 
+    /** Presses the dialog's button of this key and waits for the dialog to close. */
+    static void close(Window dialog, String buttonKey) throws Exception
+    {
+        click(button(dialog, SalsaResource.getString(buttonKey)));
+        waitClosed(dialog);
+    }
+
+    static void closeAll() throws Exception
+    {
+        onEdt(new Runnable()
+        {
+            public void run()
+            {
+                Window[] windows = Window.getWindows();
+                for (int i = 0; i < windows.length; i++)
+                    windows[i].dispose();
+            }
+        });
+    }
+
     /** Presses the button with this text in the window with this title. */
     static void answer(String title, String buttonText) throws Exception
     {

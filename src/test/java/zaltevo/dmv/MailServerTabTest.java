@@ -22,12 +22,18 @@ class MailServerTabTest
     @AfterEach
     void closeWindows() throws Exception
     {
-        Fixture.closeAll();
+        Gui.closeAll();
     }
 
-    private Fixture fixture() throws Exception
+    private ScreenFixture screen() throws Exception
     {
-        return new Fixture(m_Dir, "global.mailServer=localhost\nglobal.mailSender=old@station.test\n", "");
+        return new ScreenFixture(m_Dir, "global.mailServer=localhost\nglobal.mailSender=old@station.test\n");
+    }
+
+    /** Edit > Configure Alerts on the whole domain. */
+    private static AlertUIDialog open(ScreenFixture f) throws Exception
+    {
+        return f.alerts(SalsaResource.getString("ALL_DEVICES"));
     }
 
     private static void fill(AlertUIMailServerPanel panel, String server, String sender) throws Exception
@@ -36,22 +42,11 @@ class MailServerTabTest
         Gui.setText(panel.m_MailSenderTextField, sender);
     }
 
-    private static void waitFor(final Fixture f, final String fragment) throws Exception
-    {
-        Gui.waitFor(new Callable<Boolean>()
-        {
-            public Boolean call() throws Exception
-            {
-                return f.dataStoreText().contains(fragment) ? Boolean.TRUE : null;
-            }
-        });
-    }
-
     @Test
     void okSavesTheSettingsAndANewDialogReadsThemBack() throws Exception
     {
-        Fixture f = fixture();
-        AlertUIDialog dialog = f.openDialog(f.m_Provider.getRoot());
+        ScreenFixture f = screen();
+        AlertUIDialog dialog = open(f);
         AlertUIMailServerPanel panel = dialog.m_MailServerPanel;
         fill(panel, "localhost", "dmv@station.test");
         // The last line has no line break and is longer than 71 characters: it is split at a word
@@ -59,15 +54,16 @@ class MailServerTabTest
         String longLine = "Call the storage team on extension 4711 or page the operator on duty at night";
         Gui.setText(panel.m_SenderContactInformation, "Storage team\n" + longLine);
         Gui.click(panel.m_IncludeSenderInfo);
-        Fixture.close(dialog, "BUTTON_OK");
-        waitFor(f, "dmv@station.test");
+        Gui.close(dialog, "BUTTON_OK");
+        ScreenFixture.waitStored("global.mailSender", "dmv@station.test");
 
-        f.reload();
-        assertEquals("dmv@station.test", f.m_AlertManager.getMailSenderAddr());
-        assertEquals(Boolean.FALSE, f.m_AlertManager.getIncludeSenderInformation());
+        f.restart();
+        AlertManager alerts = f.m_Screen.m_AlertManager;
+        assertEquals("dmv@station.test", alerts.getMailSenderAddr());
+        assertEquals(Boolean.FALSE, alerts.getIncludeSenderInformation());
         assertEquals("Storage team\nCall the storage team on extension 4711 or page the operator on duty at\nnight\n",
-            f.m_AlertManager.getMailSenderContact());
-        AlertUIMailServerPanel again = f.openDialog(f.m_Provider.getRoot()).m_MailServerPanel;
+            alerts.getMailSenderContact());
+        AlertUIMailServerPanel again = open(f).m_MailServerPanel;
         assertEquals("localhost", again.m_MailServerTextField.getText());
         assertEquals("dmv@station.test", again.m_MailSenderTextField.getText());
         assertFalse(again.m_IncludeSenderInfo.isSelected());
@@ -79,8 +75,8 @@ class MailServerTabTest
     @Test
     void anEmptyFieldWarnsAndCancelReturnsToItWhileOkSavesAnyway() throws Exception
     {
-        Fixture f = fixture();
-        AlertUIDialog dialog = f.openDialog(f.m_Provider.getRoot());
+        ScreenFixture f = screen();
+        AlertUIDialog dialog = open(f);
         fill(dialog.m_MailServerPanel, "localhost", "");
         Gui.click(Gui.button(dialog, SalsaResource.getString("BUTTON_OK")));
         Gui.answer(SalsaResource.getString("ALERT_NO_GLOBAL_INPUT_TITLE"), "Cancel");
@@ -90,49 +86,44 @@ class MailServerTabTest
         Gui.click(Gui.button(dialog, SalsaResource.getString("BUTTON_OK")));
         Gui.answer(SalsaResource.getString("ALERT_NO_GLOBAL_INPUT_TITLE"), "OK");
         Gui.waitClosed(dialog);
-        Gui.waitFor(new Callable<Boolean>()
-        {
-            public Boolean call() throws Exception
-            {
-                return DmvDataStore.read().getProperty("global.mailSender") == null ? Boolean.TRUE : null;
-            }
-        });
-        assertEquals(null, f.m_AlertManager.getMailSenderAddr());
+        ScreenFixture.waitStored("global.mailSender", null);
+        assertEquals(null, f.m_Screen.m_AlertManager.getMailSenderAddr());
     }
 
     @Test
     void anUnknownServerKeepsTheDialogOpenAndCancelRestoresThePushedValues() throws Exception
     {
-        final Fixture f = fixture();
-        AlertUIDialog dialog = f.openDialog(f.m_Provider.getRoot());
+        ScreenFixture f = screen();
+        final AlertManager alerts = f.m_Screen.m_AlertManager;
+        AlertUIDialog dialog = open(f);
         fill(dialog.m_MailServerPanel, "no-such-host.invalid", "new@station.test");
         Gui.click(Gui.button(dialog, SalsaResource.getString("BUTTON_OK")));
         Gui.answer(SalsaResource.getString("ALERT_GLOBAL_SETTINGS"),
             SalsaResource.getString("SMTP_MAILSERVER_UNKNOWNHOST"), "OK");
         assertTrue(dialog.isShowing());
-        assertEquals("new@station.test", f.m_AlertManager.getMailSenderAddr());
-        assertEquals("localhost", f.m_AlertManager.getMailServerName());
+        assertEquals("new@station.test", alerts.getMailSenderAddr());
+        assertEquals("localhost", alerts.getMailServerName());
 
-        Fixture.close(dialog, "BUTTON_CANCEL");
+        Gui.close(dialog, "BUTTON_CANCEL");
         Gui.waitFor(new Callable<Boolean>()
         {
             public Boolean call()
             {
-                return "old@station.test".equals(f.m_AlertManager.getMailSenderAddr()) ? Boolean.TRUE : null;
+                return "old@station.test".equals(alerts.getMailSenderAddr()) ? Boolean.TRUE : null;
             }
         });
-        assertEquals("localhost", f.m_AlertManager.getMailServerName());
+        assertEquals("localhost", alerts.getMailServerName());
     }
 
     @Test
     void aDataStoreThatCannotBeWrittenGivesTheErrorBoxNamingTheFileAndItsBackup() throws Exception
     {
-        Fixture f = fixture();
+        ScreenFixture f = screen();
         new File(DmvDataStore.getFileName()).delete();
         new File(DmvDataStore.getFileName()).mkdir();
-        AlertUIDialog dialog = f.openDialog(f.m_Provider.getRoot());
+        AlertUIDialog dialog = open(f);
         fill(dialog.m_MailServerPanel, "localhost", "dmv@station.test");
-        Fixture.close(dialog, "BUTTON_OK");
+        Gui.close(dialog, "BUTTON_OK");
         Gui.waitForWindow(SalsaResource.getString("TITLE_DATASTORE_WRITE_ERROR"),
             DmvDataStore.getFileName() + "");
         assertTrue(Gui.textOf(Gui.waitForWindow(SalsaResource.getString("TITLE_DATASTORE_WRITE_ERROR")))

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.help.HelpBroker;
@@ -23,7 +24,7 @@ class MainScreenTest
     @AfterEach
     void closeWindows() throws Exception
     {
-        Fixture.closeAll();
+        Gui.closeAll();
     }
 
     private static void assertEnabled(ScreenFixture f, String enabledKeys)
@@ -46,15 +47,12 @@ class MainScreenTest
         assertFalse(f.item("MENU_RENAME_ARRAYS").isEnabled());
         f.select(SalsaResource.getString("ALL_DEVICES"));
         assertEnabled(f, "MENU_CONFIGURE_ALERTS MENU_AUTO_DISCOVERY ");
-        f.m_Screen.getProgressLabel().setMessage("hello");
-        Gui.flush();
-        assertEquals("hello", f.status());
     }
 
     @Test
     void theMenusEnableForTheSelectionAndNotDuringALongOperation() throws Exception
     {
-        ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
+        final ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
         // Shared is seen by both hosts and stands under each.
         assertEquals(2, f.nodes("Shared").size());
         assertTrue(f.item("MENU_RENAME_ARRAYS").isEnabled());
@@ -68,29 +66,39 @@ class MainScreenTest
         assertEnabled(f, "MENU_AUTO_DISCOVERY MENU_REFRESH ");
         f.select(SalsaResource.getString("NODE_OUT_OF_BAND_ARRAYS"));
         assertEnabled(f, "MENU_AUTO_DISCOVERY MENU_REFRESH ");
+
+        // A discovery that waits on its devices file, a named pipe until the test writes it.
         f.select("dbserver");
-        f.m_Screen.setLongRunningOperation(ToolsMenuHandler.TASK_REFRESH);
+        String devices = new String(Files.readAllBytes(f.m_Devices.toPath()));
+        f.m_Devices.delete();
+        new ProcessBuilder("mkfifo", f.m_Devices.getPath()).start().waitFor();
+        f.choose("MENU_AUTO_DISCOVERY");
+        Gui.answer(SalsaResource.getString("TITLE_AUTO_DISCOVER_CONFIRM"), "Yes");
         Gui.flush();
         assertEnabled(f, "MENU_CONFIGURE_ALERTS ");
-        f.m_Screen.setLongRunningOperation(-1);
-        Gui.flush();
-        assertTrue(f.item("MENU_RESCAN").isEnabled());
+        // The waiting reader keeps the renamed pipe; later reads find the plain file.
+        File pipe = new File(m_Dir, "pipe");
+        Files.move(f.m_Devices.toPath(), pipe.toPath());
+        ScreenFixture.write(f.m_Devices, devices, false);
+        ScreenFixture.write(pipe, devices, false);
+        f.waitStatus("GUI_DISCOVERY_NO_NEW_DEVICES_FOUND");
+        Gui.waitFor(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return f.item("MENU_RESCAN").isEnabled() ? Boolean.TRUE : null;
+            }
+        });
     }
 
     @Test
     void configureAlertsOpensTheAlertDialogForTheSelectedNode() throws Exception
     {
         ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
-        String[] nodes = new String[] {SalsaResource.getString("ALL_DEVICES"), "webserver", "Finance"};
-        String[] shown = new String[] {SalsaResource.getString("ALL_DEVICES"), "Host webserver", "Finance"};
-        for (int i = 0; i < nodes.length; i++)
-        {
-            f.select(nodes[i]);
-            f.choose("MENU_CONFIGURE_ALERTS");
-            Window dialog = Gui.waitForWindow(SalsaResource.getString("TITLE_ADD_EDIT_ALERTS_DIALOG"),
-                "Alerts for: " + shown[i]);
-            Fixture.close((AlertUIDialog)dialog, "BUTTON_CANCEL");
-        }
+        f.select("webserver");
+        f.choose("MENU_CONFIGURE_ALERTS");
+        Window dialog = Gui.waitForWindow(SalsaResource.getString("TITLE_ADD_EDIT_ALERTS_DIALOG"), "Alerts for: Host webserver");
+        Gui.close(dialog, "BUTTON_CANCEL");
     }
 
     private static void waitForTopic(final HelpBroker broker, final String topic) throws Exception

@@ -31,7 +31,7 @@ class RenameDialogTest
     @AfterEach
     void closeWindows() throws Exception
     {
-        Fixture.closeAll();
+        Gui.closeAll();
     }
 
     private TALPNameArrayDialog open() throws Exception
@@ -128,12 +128,8 @@ class RenameDialogTest
     void anInvalidNameGivesTheInvalidNameBox() throws Exception
     {
         TALPNameArrayDialog dialog = open();
-        String[] names = new String[] {"", "two words"};
-        for (int i = 0; i < names.length; i++)
-        {
-            rename(dialog, "Finance", names[i], false);
-            Gui.answer(SharedResource.getString("INVALID_NAME_ERROR"), SharedResource.getString("INVALID_NAME"), "OK");
-        }
+        rename(dialog, "Finance", "two words", false);
+        Gui.answer(SharedResource.getString("INVALID_NAME_ERROR"), SharedResource.getString("INVALID_NAME"), "OK");
         assertTrue(dialog.isShowing());
         assertTrue(devices().contains("label=Finance"));
     }

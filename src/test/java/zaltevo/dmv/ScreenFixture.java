@@ -1,7 +1,11 @@
 package zaltevo.dmv;
 
 import java.awt.Window;
+import zaltevo.dmv.internal.DmvDataStore;
+
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -37,10 +41,22 @@ final class ScreenFixture
         System.setProperty("zaltevo.datadir", dir.getAbsolutePath());
         m_Devices = new File(dir, "devices.txt");
         Files.copy(new File("stubs/devices.txt").toPath(), m_Devices.toPath());
-        Fixture.write(m_Devices, moreDevices, true);
+        write(m_Devices, moreDevices, true);
         System.setProperty("zaltevo.devices", m_Devices.getAbsolutePath());
         if (dataStore != null)
-            Fixture.write(new File(dir, "dmv-datastore.properties"), dataStore, false);
+            write(new File(dir, "dmv-datastore.properties"), dataStore, false);
+        start();
+    }
+
+    /** Closes every window and starts the program's MainScreen again over the same data. */
+    void restart() throws Exception
+    {
+        Gui.closeAll();
+        start();
+    }
+
+    private void start() throws Exception
+    {
         Gui.onEdt(new Runnable()
         {
             public void run()
@@ -53,6 +69,26 @@ final class ScreenFixture
                 {
                     throw new RuntimeException(e);
                 }
+            }
+        });
+    }
+
+    static void write(File file, String text, boolean append) throws IOException
+    {
+        FileWriter writer = new FileWriter(file, append);
+        writer.write(text);
+        writer.close();
+    }
+
+    /** Waits until the data store holds the value under the key (null: holds none). */
+    static void waitStored(final String key, final String value) throws Exception
+    {
+        Gui.waitFor(new java.util.concurrent.Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                String stored = DmvDataStore.read().getProperty(key);
+                return value == null ? (stored == null ? Boolean.TRUE : null) : (value.equals(stored) ? Boolean.TRUE : null);
             }
         });
     }

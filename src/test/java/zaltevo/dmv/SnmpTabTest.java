@@ -3,7 +3,7 @@ package zaltevo.dmv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import zaltevo.dmv.internal.AlertSetting;
+import zaltevo.dmv.internal.DmvDataStore;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -30,12 +30,7 @@ class SnmpTabTest
     @AfterEach
     void closeWindows() throws Exception
     {
-        Fixture.closeAll();
-    }
-
-    private Fixture fixture() throws Exception
-    {
-        return new Fixture(m_Dir, EmailTabTest.DATA_STORE, EmailTabTest.DEVICES);
+        Gui.closeAll();
     }
 
     private static AlertUISNMPPanel snmpPanel(AlertUIDialog dialog)
@@ -43,25 +38,11 @@ class SnmpTabTest
         return Gui.find(dialog, AlertUISNMPPanel.class, 0);
     }
 
-    private static String destinations(AlertSetting[] settings)
-    {
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < settings.length; i++)
-        {
-            if (settings[i].getType() == 1)
-            {
-                SNMPDestination d = (SNMPDestination)settings[i].getDestination();
-                text.append(d.getCommunity() + "@" + d.getTrapDestination() + "\n");
-            }
-        }
-        return text.toString();
-    }
-
     @Test
     void addReplaceAndDeleteDestinationsAreSavedAndReadBack() throws Exception
     {
-        final Fixture f = fixture();
-        AlertUIDialog dialog = f.openDialog(f.host("h1"));
+        ScreenFixture f = new ScreenFixture(m_Dir, EmailTabTest.DATA_STORE);
+        AlertUIDialog dialog = f.alerts("dbserver");
         AlertUISNMPPanel panel = snmpPanel(dialog);
         Gui.setText(panel.m_SNMPCommunityTextField, "ops");
         Gui.type(panel.m_SNMPDestinationTextField, "trap1.site.test", KeyEvent.VK_ENTER);
@@ -76,19 +57,13 @@ class SnmpTabTest
         Gui.click(panel.m_SNMPReplaceButton);
         EmailTabTest.select(panel.m_SNMPTable, 2);
         Gui.click(panel.m_SNMPDeleteButton);
-        Fixture.close(dialog, "BUTTON_OK");
-        Gui.waitFor(new Callable<Boolean>()
-        {
-            public Boolean call() throws Exception
-            {
-                return f.dataStoreText().contains("alerts.host.h1.snmp.1") ? Boolean.TRUE : null;
-            }
-        });
+        Gui.close(dialog, "BUTTON_OK");
+        ScreenFixture.waitStored("alerts.host.dbserver.snmp.1", "public,trap9.site.test");
+        assertEquals("ops,trap1.site.test", DmvDataStore.read().getProperty("alerts.host.dbserver.snmp.0"));
+        assertEquals(null, DmvDataStore.read().getProperty("alerts.host.dbserver.snmp.2"));
 
-        f.reload();
-        String expected = "ops@trap1.site.test\npublic@trap9.site.test\n";
-        assertEquals(expected, destinations(f.host("h1").getAlertSettings()));
-        JTable table = snmpPanel(f.openDialog(f.host("h1"))).m_SNMPTable;
+        f.restart();
+        JTable table = snmpPanel(f.alerts("dbserver")).m_SNMPTable;
         assertEquals(2, table.getRowCount());
         assertEquals("trap9.site.test", table.getValueAt(1, 1));
     }
@@ -126,8 +101,8 @@ class SnmpTabTest
         Snmp receiver = receiver(traps);
         try
         {
-            Fixture f = fixture();
-            AlertUISNMPPanel panel = snmpPanel(f.openDialog(f.array("SA1")));
+            ScreenFixture f = new ScreenFixture(m_Dir, EmailTabTest.DATA_STORE);
+            AlertUISNMPPanel panel = snmpPanel(f.alerts("Finance"));
             Gui.setText(panel.m_SNMPCommunityTextField, "ops");
             Gui.type(panel.m_SNMPDestinationTextField, "localhost", KeyEvent.VK_T);
             Gui.click(panel.m_SNMPValidateButton);
@@ -135,7 +110,7 @@ class SnmpTabTest
                 SalsaResource.getString("ALERT_VALIDATION_OK_SNMP"), "OK");
             String trap = firstTrap(traps);
             assertTrue(trap.startsWith("ops "), trap);
-            assertTrue(trap.contains("Alpha"), trap);
+            assertTrue(trap.contains("Finance"), trap);
             assertTrue(trap.contains(SalsaResource.getString("ALERT_TEST_MESSAGE")), trap);
             assertEquals(1, traps.size());
         }
@@ -163,7 +138,7 @@ class SnmpTabTest
             Gui.answer(SalsaResource.getString("ALERT_NO_GLOBAL_INPUT_TITLE"), "OK");
             Gui.waitClosed(dialog);
 
-            Fixture.write(f.m_Devices, "event 60080E50001 Drive failure in tray 1\n", true);
+            ScreenFixture.write(f.m_Devices, "event 60080E50001 Drive failure in tray 1\n", true);
             f.select("Finance");
             f.choose("MENU_REFRESH");
             Gui.answer(SalsaResource.getString("TITLE_REFRESH_CONFIRM"), "Yes");
@@ -184,8 +159,8 @@ class SnmpTabTest
     @Test
     void validateReportsAnEmptyDestinationAndAnUnknownHost() throws Exception
     {
-        Fixture f = fixture();
-        AlertUISNMPPanel panel = snmpPanel(f.openDialog(f.array("SA1")));
+        ScreenFixture f = new ScreenFixture(m_Dir, EmailTabTest.DATA_STORE);
+        AlertUISNMPPanel panel = snmpPanel(f.alerts("Finance"));
         Gui.type(panel.m_SNMPCommunityTextField, "ops", KeyEvent.VK_S);
         Gui.click(panel.m_SNMPValidateButton);
         Gui.answer(SalsaResource.getString("ALERT_ADDRENTRY_ERROR_TITLE"), "OK");

@@ -24,8 +24,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 /** Every Tools menu job, chosen from the program's own main window over the sample devices file. */
 class ToolsMenuTest
@@ -37,7 +35,7 @@ class ToolsMenuTest
     void closeWindows() throws Exception
     {
         System.clearProperty("zaltevo.pollSeconds");
-        Fixture.closeAll();
+        Gui.closeAll();
     }
 
     private static void waitForNode(final ScreenFixture f, final String displayName, final int count) throws Exception
@@ -112,7 +110,7 @@ class ToolsMenuTest
                 progress.add(Integer.valueOf(bar.getValue()));
             }
         });
-        Fixture.write(f.m_Devices, "array 60080E50009 host=webserver label=Fresh\n", true);
+        ScreenFixture.write(f.m_Devices, "array 60080E50009 host=webserver label=Fresh\n", true);
         f.select("webserver");
         rescan(f, progress);
         assertEquals(SalsaResource.getString("GUI_DISCOVERY_RESCAN_COMPLETED"), f.status());
@@ -124,7 +122,7 @@ class ToolsMenuTest
         rescan(f, progress);
         assertEquals(SalsaResource.getString("GUI_DISCOVERY_NO_NEW_DEVICES_FOUND"), f.status());
 
-        Fixture.write(f.m_Devices, devices(f).replace("host webserver\n", ""), false);
+        ScreenFixture.write(f.m_Devices, devices(f).replace("host webserver\n", ""), false);
         f.choose("MENU_RESCAN");
         Gui.answer(SalsaResource.getString("TITLE_RESCAN_CONFIRM"), "Yes");
         Gui.answer(SalsaResource.getString("OPERATION_REFRESH_NODE"),
@@ -132,29 +130,17 @@ class ToolsMenuTest
     }
 
     @Test
-    void refreshRereadsTheArraysAndMailsTheirNewEvents() throws Exception
+    void refreshRereadsTheArraysUnderTheSelectedNodes() throws Exception
     {
-        GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
-        mail.start();
-        try
-        {
-            ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED
-                + "alerts.domain.email.0=ops@site.test,100,0\n"
-                + "global.mailServer=localhost\nglobal.mailSender=dmv@station.test\n");
-            Fixture.write(f.m_Devices, devices(f).replace("label=Finance", "label=Finance status=unresponsive")
-                + "event 60080E50004 Battery failed\n", false);
-            f.select(SalsaResource.getString("NODE_IN_BAND_ARRAYS"), "Backup");
-            f.choose("MENU_REFRESH");
-            Gui.answer(SalsaResource.getString("TITLE_REFRESH_CONFIRM"), "Yes");
-            f.waitStatus("GUI_REFRESH_COMPLETED");
-            assertEquals(1, f.nodes("Finance (Unresponsive)").size());
-            assertTrue(mail.waitForIncomingEmail(10000, 1));
-            assertTrue(mail.getReceivedMessages()[0].getSubject().contains("Backup"));
-        }
-        finally
-        {
-            mail.stop();
-        }
+        ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
+        ScreenFixture.write(f.m_Devices, devices(f).replace("label=Finance", "label=Finance status=unresponsive")
+            .replace("label=WebLogs status=unresponsive", "label=WebLogs"), false);
+        f.select(SalsaResource.getString("NODE_IN_BAND_ARRAYS"), "Backup");
+        f.choose("MENU_REFRESH");
+        Gui.answer(SalsaResource.getString("TITLE_REFRESH_CONFIRM"), "Yes");
+        f.waitStatus("GUI_REFRESH_COMPLETED");
+        assertEquals(1, f.nodes("Finance (Unresponsive)").size());
+        assertEquals(1, f.nodes("WebLogs").size());
     }
 
     @Test
@@ -162,7 +148,7 @@ class ToolsMenuTest
     {
         System.setProperty("zaltevo.pollSeconds", "1");
         ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
-        Fixture.write(f.m_Devices, devices(f).replace("status=attention", "status=unresponsive"), false);
+        ScreenFixture.write(f.m_Devices, devices(f).replace("status=attention", "status=unresponsive"), false);
         waitForNode(f, "Backup (Unresponsive)", 1);
     }
 
@@ -275,7 +261,7 @@ class ToolsMenuTest
     {
         ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED);
         File script = new File(m_Dir, "config.scr");
-        Fixture.write(script, "set storageArray userLabel=\"Ledger\";\n", false);
+        ScreenFixture.write(script, "set storageArray userLabel=\"Ledger\";\n", false);
         f.select("Finance");
         load(f, script);
         assertTrue(output(Gui.waitForWindow("Script Editor - Finance")).length() > 0);
