@@ -27,9 +27,4 @@ public class DMVLogEvent extends EventObject
 	{
 		return m_Code;
 	}
-
-	public String toString()
-	{
-		return "DMVLogEvent[code=" + m_Code + ", message=" + m_Message + ", source=" + getSource() + "]";
-	}
 }

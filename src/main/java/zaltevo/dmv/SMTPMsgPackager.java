@@ -199,10 +199,7 @@ public class SMTPMsgPackager
 			writeLine(writer, "--" + BOUNDARY);
 			writeTextPartHeaders(writer);
 			writeLine(writer, format("EMAIL_BODY_NODE", m_NodeName));
-			if (m_FailingHost != null)
-			{
-				writeLine(writer, format("EMAIL_BODY_FAILING_HOST", m_FailingHost));
-			}
+			writeLine(writer, format("EMAIL_BODY_FAILING_HOST", m_FailingHost));
 			writeLine(writer, format("EMAIL_BODY_TIME", m_AlertTimeStampString));
 			writeText(writer, format("EMAIL_BODY_MESSAGE", m_AlertMessage));
 			// With a user data file, the contact text comes from that file.

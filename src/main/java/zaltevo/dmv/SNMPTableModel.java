@@ -11,7 +11,6 @@ import javax.swing.table.AbstractTableModel;
 public class SNMPTableModel extends AbstractTableModel
 {
 	private static final int COMMUNITY_COLUMN = 0;
-	private static final int DESTINATION_COLUMN = 1;
 
 	private Vector m_Destinations;
 

@@ -3,6 +3,7 @@ package zaltevo.shared;
 import zaltevo.trace.Trace;
 
 import java.awt.event.ActionEvent;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -29,6 +30,14 @@ public abstract class AbstractActionMenuHandler
                 try
                 {
                     AbstractActionMenuHandler.this.getClass().getMethod(command).invoke(AbstractActionMenuHandler.this);
+                }
+                catch (InvocationTargetException ex)
+                {
+                    // The command's own exception goes on to the event thread, as from a plain
+                    // action listener; the commands declare no checked exceptions.
+                    if (ex.getCause() instanceof Error)
+                        throw (Error)ex.getCause();
+                    throw (RuntimeException)ex.getCause();
                 }
                 catch (Exception ex)
                 {

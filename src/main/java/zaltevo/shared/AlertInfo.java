@@ -1,33 +1,25 @@
 package zaltevo.shared;
 
 /**
- * One critical event a storage array raised: the array's name, the event's description, the
- * time it was received and the array's profile report at that time.
+ * One critical event a storage array raised: the event's description, the time it was received
+ * and the array's profile report at that time.
  */
 public class AlertInfo
 {
-    private String m_ArrayName;
     private String m_Description;
     private long m_Time;
     private String m_Profile;
 
     /**
-     * @param arrayName the name of the array that raised the event
      * @param description the event's description
      * @param timeSeconds the time of the event, in seconds since the epoch
      * @param profile the array's profile report, or null when it did not answer
      */
-    public AlertInfo(String arrayName, String description, long timeSeconds, String profile)
+    public AlertInfo(String description, long timeSeconds, String profile)
     {
-        m_ArrayName = arrayName;
         m_Description = description;
         m_Time = timeSeconds;
         m_Profile = profile;
-    }
-
-    public String getArrayName()
-    {
-        return m_ArrayName;
     }
 
     public String getDescription()

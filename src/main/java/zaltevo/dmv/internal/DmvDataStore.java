@@ -84,7 +84,6 @@ public class DmvDataStore
         File file = new File(getFileName());
         try
         {
-            file.getParentFile().mkdirs();
             if (file.isFile())
                 Files.copy(file.toPath(), new File(getBackupFileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             OutputStream out = new FileOutputStream(file);

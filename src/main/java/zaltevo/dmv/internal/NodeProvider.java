@@ -177,11 +177,10 @@ public class NodeProvider
             long now = System.currentTimeMillis() / 1000;
             for (int i = 0; i < events.size(); i++)
             {
-                AlertInfo alert = new AlertInfo(node.getName(), (String)events.get(i), now, profile);
+                AlertInfo alert = new AlertInfo((String)events.get(i), now, profile);
                 if (Trace.isTracing(43))
                     Trace.println(43, "Critical event on " + node.getName() + ": " + alert.getDescription());
-                if (m_AlertManager != null)
-                    m_AlertManager.alertReceived(node, alert);
+                m_AlertManager.alertReceived(node, alert);
             }
         }
 

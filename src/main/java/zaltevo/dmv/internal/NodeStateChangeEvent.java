@@ -5,18 +5,11 @@ package zaltevo.dmv.internal;
  */
 public class NodeStateChangeEvent
 {
-    private int m_EventType;
     private DomainNode m_Node;
 
     public NodeStateChangeEvent(int type, DomainNode node)
     {
-        m_EventType = type;
         m_Node = node;
-    }
-
-    public int getEventType()
-    {
-        return m_EventType;
     }
 
     public DomainNode getNode()

@@ -5,11 +5,6 @@ package zaltevo.v0916api13.shared;
  */
 public class DataStoreException extends Exception
 {
-    public DataStoreException(String message)
-    {
-        super(message);
-    }
-
     public DataStoreException(String message, Throwable cause)
     {
         super(message, cause);

@@ -18,8 +18,6 @@ public class FixedLengthDocument extends PlainDocument
 
     public void insertString(int offset, String text, AttributeSet attributes) throws BadLocationException
     {
-        if (text == null)
-            return;
         int room = m_MaxLength - getLength();
         if (room <= 0)
             return;
