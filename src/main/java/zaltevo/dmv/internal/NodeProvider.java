@@ -252,8 +252,7 @@ public class NodeProvider
         {
             if (addArray((String)ids.get(i), servers))
                 added++;
-            fireOperationProgressEvent(new OperationProgressEvent(findArray((String)ids.get(i)),
-                10 + 90 * (i + 1) / ids.size(), 1));
+            fireOperationProgressEvent(new OperationProgressEvent(null, 10 + 90 * (i + 1) / ids.size(), 1));
         }
         if (added == 0)
             fireDomainChangeEvent(new DomainChangeEvent(this, 4));
