@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -69,18 +71,34 @@ class MainScreenTest
 
         // A discovery that waits on its devices file, a named pipe until the test writes it.
         f.select("dbserver");
-        String devices = new String(Files.readAllBytes(f.m_Devices.toPath()));
+        final byte[] devices = Files.readAllBytes(f.m_Devices.toPath());
         f.m_Devices.delete();
         new ProcessBuilder("mkfifo", f.m_Devices.getPath()).start().waitFor();
         f.choose("MENU_AUTO_DISCOVERY");
         Gui.answer(SalsaResource.getString("TITLE_AUTO_DISCOVER_CONFIRM"), "Yes");
         Gui.flush();
         assertEnabled(f, "MENU_CONFIGURE_ALERTS ");
-        // The waiting reader keeps the renamed pipe; later reads find the plain file.
-        File pipe = new File(m_Dir, "pipe");
-        Files.move(f.m_Devices.toPath(), pipe.toPath());
-        ScreenFixture.write(f.m_Devices, devices, false);
-        ScreenFixture.write(pipe, devices, false);
+        // Once the discovery has the pipe open, the path gets the plain file and the pipe the text.
+        Thread writer = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    FileOutputStream pipe = new FileOutputStream(f.m_Devices);
+                    Files.move(f.m_Devices.toPath(), new File(m_Dir, "pipe").toPath());
+                    Files.write(f.m_Devices.toPath(), devices);
+                    pipe.write(devices);
+                    pipe.close();
+                }
+                catch (IOException e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        writer.setDaemon(true);
+        writer.start();
         f.waitStatus("GUI_DISCOVERY_NO_NEW_DEVICES_FOUND");
         Gui.waitFor(new Callable<Boolean>()
         {
