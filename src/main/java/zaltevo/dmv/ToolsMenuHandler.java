@@ -807,8 +807,8 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
 
             // Integer division: 90 / arrays.size() is computed in int before widening to float, so
             // with 7 arrays each step is 12 and the bar reaches 10 + 84 = 94 before the final
-            // event sets 100. An empty list throws ArithmeticException here.
-            stepIncrement = 90 / arrays.size();
+            // event sets 100. An empty list has no steps.
+            stepIncrement = arrays.isEmpty() ? 0 : 90 / arrays.size();
 
 
             for (Iterator itr = arrays.iterator();itr.hasNext();) {
