@@ -493,6 +493,8 @@ public class AlertUISNMPPanel extends JPanel
                     m_SNMPAddButton.setEnabled(false);
                     m_SNMPDeleteButton.setEnabled(true);
                     m_SNMPValidateButton.setEnabled(true);
+                } else {
+                    m_SelectedSNMPRow = -1;
                 }
             }
             // This reset runs even when the table is empty or nothing is selected, so a stale
