@@ -24,7 +24,6 @@ public class SMTPMsgPackager
 
 	private String m_FromAddressString;
 	private InetAddress m_MailServerIP;
-	private Vector m_AllAlertSettings = new Vector();
 	private Vector m_EmailOnlyAlertSettings = new Vector();
 	private Vector m_IncludeProfileAlertSettings = new Vector();
 	private Vector m_IncludeSupportAlertSettings = new Vector();
@@ -63,7 +62,6 @@ public class SMTPMsgPackager
 	 */
 	public void setAlertSettings(Vector settings)
 	{
-		m_AllAlertSettings = settings;
 		m_EmailOnlyAlertSettings = new Vector();
 		m_IncludeProfileAlertSettings = new Vector();
 		m_IncludeSupportAlertSettings = new Vector();
@@ -83,11 +81,6 @@ public class SMTPMsgPackager
 					break;
 			}
 		}
-	}
-
-	public Vector getAllAlertSettings()
-	{
-		return m_AllAlertSettings;
 	}
 
 	public Vector getEmailOnlyAlertSettings()

@@ -63,8 +63,11 @@ class SMTPNotifyThread extends Thread
 	/** The SMTP error string that has a detailed description of the problem */
 	private String m_SMTPErrStr;
 
-	/** Number of recipient addresses rejected by the server */
+	/** Number of recipient addresses rejected by the server in this session */
    private int m_BadAddrCnt = 0;
+
+   /** Number of recipient addresses sent in this session */
+   private int m_ToAddrCnt = 0;
 
    /** The reader used to read replies from the mail server */
    private BufferedReader m_Reader;
@@ -472,11 +475,8 @@ class SMTPNotifyThread extends Thread
 			{
 			   //The server rejected this recipient address; count it.
 				 m_BadAddrCnt++;
-				 // The rejection count is never reset, so it adds up across every sendEmailTo call
-				 // made by this thread. It is compared with the size of all alert settings, not
-				 // with the size of the list now being sent. With 3 settings in total, the third
-				 // 550 from any send fails the step.
-				 if (m_BadAddrCnt >= m_MessagePackager.getAllAlertSettings().size())
+				 // The step fails once every recipient of this session has been rejected.
+				 if (m_BadAddrCnt >= m_ToAddrCnt)
 				 {
 					if ( Trace.isTracing(43))
 					{
@@ -728,6 +728,9 @@ class SMTPNotifyThread extends Thread
 			return rc;
 		}
 
+		// Rejections are counted against this session's recipients only.
+		m_BadAddrCnt = 0;
+		m_ToAddrCnt = destinations.size();
 		// Each destination must be a SMTPAlertSetting, or the cast throws.
 		Iterator it = destinations.iterator();
 		while (it.hasNext())
