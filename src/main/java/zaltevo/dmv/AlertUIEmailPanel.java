@@ -982,8 +982,8 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
              boolean isSelected, boolean hasFocus, int row, int column)
         {
             // One combo instance draws every cell, so its selection and colours are reset on each
-            // call.
-            setSelectedItem(value);
+            // call. The model takes a value that is not among the choices, such as a stored 102.
+            getModel().setSelectedItem(value);
             
             if(isSelected)
             {
