@@ -589,9 +589,9 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
                 m_EmailAddButton.setEnabled(false);
             }
             m_EmailTable.clearSelection();
-            // After a delete the row index is moved back by one, and a deleted first row leaves
-            // -2. Listeners test for -1 and for greater than -1, so a value of -2 counts as no
-            // selection for the focus listener but not for replaceEmailAlert.
+            // After a delete the row index is moved back by one. The cleared selection has already
+            // set it to -1, so it is left at -2. Listeners test for -1 and for greater than -1, so
+            // -2 counts as no selection for the focus listener but not for replaceEmailAlert.
             m_SelectedEmailRow--;
         }
     }
@@ -924,8 +924,8 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
             // selected twice.
             if(!fse.getValueIsAdjusting())
             {
-                // Clearing the selection sends -1, which this check ignores, so the text field
-                // keeps its last value and the caller decides what to clear.
+                // Clearing the selection sends -1: the text field keeps its last value and the
+                // caller decides what to clear, but no row stays selected for Replace or Delete.
                 if (m_EmailTable.getRowCount() > 0 && m_EmailTable.getSelectedRow() >= 0)
                 {
                     m_SelectedEmailRow = m_EmailTable.getSelectedRow();
@@ -936,6 +936,10 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
                     m_EmailAddButton.setEnabled(false);
                     m_EmailDeleteButton.setEnabled(true);
                     m_EmailValidateButton.setEnabled(true);
+                }
+                else
+                {
+                    m_SelectedEmailRow = -1;
                 }
             }
         }
