@@ -421,9 +421,9 @@ class SMTPNotifyThread extends Thread
 		  return RETURN_CODE_FAILED;
 	  }
 
-	  // Each step number names the reply it needs: 0 HELO and 1 MAIL FROM want 250, 2 RCPT TO
-	  // wants 250 or 550, 3 DATA wants 354, 4 QUIT wants 221, 5 RSET accepts anything, 6 the
-	  // greeting wants 220.
+	  // Each step number names the reply it needs: 0 HELO and 1 MAIL FROM or the message want
+	  // 250, 2 RCPT TO wants 250 or 550, 3 DATA wants 354, 4 QUIT wants 221, 5 RSET accepts
+	  // anything, 6 the greeting wants 220.
 	  switch (expectedRC)
 	  {
 		 // Step 0 fails without sending RSET, unlike steps 1 to 3; the caller still closes the
@@ -762,6 +762,11 @@ class SMTPNotifyThread extends Thread
 
 		//Write the message and send the mail out
 		rc = m_MessagePackager.sendMail(m_Writer, destinations, informationToInclude);
+		if(rc == RETURN_CODE_OK)
+		{
+			//The reply to the message says whether the server took it.
+			rc = checkForRC(1);
+		}
 		if(rc == RETURN_CODE_FAILED)
 		{
 			close();

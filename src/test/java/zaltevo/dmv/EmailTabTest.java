@@ -8,7 +8,13 @@ import zaltevo.dmv.internal.DmvDataStore;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -180,8 +186,46 @@ class EmailTabTest
         }
     }
 
+    /** Answers one SMTP session on 127.0.0.1:25 with 250 to each command but 554 to the message. */
+    private static Thread refusingServer(final ServerSocket server)
+    {
+        Thread thread = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    Socket socket = server.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+                    out.print("220 ready\r\n");
+                    out.flush();
+                    for (String line = in.readLine(); line != null; line = in.readLine())
+                    {
+                        if (line.equals("DATA"))
+                        {
+                            out.print("354 go on\r\n");
+                            out.flush();
+                            while (!".".equals(in.readLine()))
+                                ;
+                            line = "554 message refused";
+                        }
+                        out.print((line.startsWith("5") ? line : line.equals("QUIT") ? "221 bye" : "250 ok") + "\r\n");
+                        out.flush();
+                    }
+                    socket.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        };
+        thread.start();
+        return thread;
+    }
+
     @Test
-    void validateReportsAnUnknownServerAndAServerThatDoesNotAnswer() throws Exception
+    void validateReportsAnUnknownServerAServerThatDoesNotAnswerAndARefusedMessage() throws Exception
     {
         ScreenFixture f = new ScreenFixture(m_Dir, DATA_STORE);
         validate(f.alerts("Finance"), "no-such-host.invalid");
@@ -193,5 +237,19 @@ class EmailTabTest
         validate(f.alerts("Finance"), "localhost");
         Gui.answer(SalsaResource.getString("OPERATION_ALERT_VALIDATION"),
             SalsaResource.getString("SMTP_SOCKET_ERROR"), "OK");
+        Gui.close(Gui.waitForWindow(SalsaResource.getString("TITLE_ADD_EDIT_ALERTS_DIALOG")), "BUTTON_CANCEL");
+
+        ServerSocket server = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.1"));
+        try
+        {
+            refusingServer(server);
+            validate(f.alerts("Finance"), "localhost");
+            Gui.answer(SalsaResource.getString("OPERATION_ALERT_VALIDATION"),
+                SalsaResource.getString("SMTP_TRANSPORT_ERROR"), "OK");
+        }
+        finally
+        {
+            server.close();
+        }
     }
 }
