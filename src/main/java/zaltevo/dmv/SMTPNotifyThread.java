@@ -638,7 +638,8 @@ class SMTPNotifyThread extends Thread
 
 	/**
 	 * Creates a support bundle for the DA node that we are working on behalf of
-	 * and places it into the file SUPPORT_BUNDLE_FILENAME in SUPPORT_BUNDLE_DIRECTORY.
+	 * and places it into the node's own file, its id and SUPPORT_BUNDLE_FILENAME, in
+	 * SUPPORT_BUNDLE_DIRECTORY, so alerts of several arrays at once keep their own bundles.
 	 * If there are any problems with creating the support bundle, null is returned.
 	 *
 	 * @return  the file object that has the support bundle or null if creation
@@ -646,15 +647,15 @@ class SMTPNotifyThread extends Thread
 	 */
 	private File createSupportBundle()
 	{
-		//Create the actual support bundle and return it.
-		File supFile = new File(SUPPORT_BUNDLE_DIRECTORY, SUPPORT_BUNDLE_FILENAME);
-
 		// With no device node, null is returned and the caller's exists() check throws; the catch
 		// there turns that into a failed send.
 		if (m_SADeviceNode == null)
 		{
 			return null;
 		}
+
+		//Create the actual support bundle and return it.
+		File supFile = new File(SUPPORT_BUNDLE_DIRECTORY, m_SADeviceNode.getId() + "-" + SUPPORT_BUNDLE_FILENAME);
 
 		// Only a device node result of 0 counts as success; any other code is traced and gives
 		// null.

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import zaltevo.dmv.internal.SADeviceNode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,6 +28,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
+import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
 /** A critical event that Tools > Refresh reads is e-mailed to the recipients of the array, its host and the domain. */
@@ -107,6 +112,47 @@ class AlertEmailTest
         age(stamps, 3660);
         event(f, "Controller B reboot", 3);
         assertEquals(2, parts(messageTo("bundle@site.test")).getCount());
+    }
+
+    @Test
+    void arraysWithEventsAtTheSameTimeEachMailTheirOwnSupportBundle() throws Exception
+    {
+        // This server answers late, so the mails of both arrays are under way together.
+        m_Mail.stop();
+        ScriptedSmtpServer server = new ScriptedSmtpServer(50, "250 queued");
+        try
+        {
+            ScreenFixture f = new ScreenFixture(m_Dir, ScreenFixture.DISCOVERED
+                + "alerts.domain.email.0=bundle@site.test,102,0\n"
+                + "global.mailServer=localhost\nglobal.mailSender=dmv@station.test\n");
+            new File(SMTPNotifyThread.SUPPORT_BUNDLE_DIRECTORY).mkdirs();
+            f.select("Backup", "Archive");
+            ScreenFixture.write(f.m_Devices, "event 60080E50004 Controller A failed\n"
+                + "event 60080E50005 Controller B failed\n", true);
+            f.choose("MENU_REFRESH");
+            Gui.answer(SalsaResource.getString("TITLE_REFRESH_CONFIRM"), "Yes");
+            final Vector messages = server.m_Messages;
+            Gui.waitFor(new Callable<Boolean>()
+            {
+                public Boolean call()
+                {
+                    return messages.size() == 2 ? Boolean.TRUE : null;
+                }
+            });
+            for (int i = 0; i < 2; i++)
+            {
+                MimeMessage message = new MimeMessage(Session.getInstance(new Properties()),
+                    new ByteArrayInputStream(((String)messages.get(i)).getBytes("ISO-8859-1")));
+                ZipInputStream zip = new ZipInputStream((InputStream)parts(message).getBodyPart(1).getContent());
+                zip.getNextEntry();
+                String id = message.getSubject().contains("Backup") ? "60080E50004" : "60080E50005";
+                assertTrue(new String(zip.readAllBytes()).contains("Id: " + id), message.getSubject());
+            }
+        }
+        finally
+        {
+            server.close();
+        }
     }
 
     /** Moves the times the information was last sent back by the seconds, as if they had passed. */
