@@ -296,10 +296,20 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
 
         JComboBox includeComboBox = new JComboBox(includeOptions); 
         includeComboBox.setRenderer(new IncludeRenderer(this));
-        includeColumn.setCellEditor(new DefaultCellEditor(includeComboBox));
+        includeColumn.setCellEditor(new DefaultCellEditor(includeComboBox)
+        {
+            public Component getTableCellEditorComponent(JTable table, Object value,
+                boolean isSelected, int row, int column)
+            {
+                Component editor = super.getTableCellEditorComponent(table, value, isSelected, row, column);
+                // The model takes a stored value that is not among the choices, such as 102, so
+                // ending the edit keeps it.
+                ((JComboBox)editor).getModel().setSelectedItem(value);
+                return editor;
+            }
+        });
         includeComboBox.addActionListener(this);
-        // The renderer gets the same option list as the editor so a shown value is always one of
-        // the choices.
+        // The renderer gets the same option list as the editor.
         includeColumn.setCellRenderer(new IncludeCellRenderer(this, includeOptions));
         
         // The default rendered renders the value of the frequency.
@@ -574,6 +584,9 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
         {
             // delete the selected row
             m_AlertsUpdated = true;
+            // An edit still open in the row would otherwise be written into the row that moves up.
+            if(m_EmailTable.isEditing())
+                m_EmailTable.getCellEditor().cancelCellEditing();
 
             m_EmailTableModel.removeRow(selectedRow);
 

@@ -8,13 +8,7 @@ import zaltevo.dmv.internal.DmvDataStore;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -152,6 +146,44 @@ class EmailTabTest
         assertEquals(null, DmvDataStore.read().getProperty(key + "2"));
     }
 
+    /** Opens the include editor of the row and, when close is set, ends the edit as a click elsewhere does. */
+    private static void editInclude(final JTable table, final int row, final boolean close) throws Exception
+    {
+        Gui.onEdt(new Runnable()
+        {
+            public void run()
+            {
+                if (row >= 0)
+                    table.editCellAt(row, 1);
+                if (close && table.isEditing())
+                    table.getCellEditor().stopCellEditing();
+            }
+        });
+    }
+
+    @Test
+    void anIncludeEditKeepsAStoredBundleNotOfferedAndADeleteEndsIt() throws Exception
+    {
+        // TapeCache allows no support bundle, so 102 is not among its choices.
+        final String key = "alerts.array.60080E50007.email.";
+        ScreenFixture f = new ScreenFixture(m_Dir, DATA_STORE + key + "0=a@site.test,102,2\n"
+            + key + "1=b@site.test,101,2\n" + key + "2=c@site.test,100,0\n");
+        AlertUIDialog dialog = f.alerts("TapeCache");
+        AlertUIEmailPanel panel = emailPanel(dialog);
+        JTable table = Gui.find(panel, JTable.class, 0);
+        editInclude(table, 0, true);
+        assertEquals(Integer.valueOf(102), table.getValueAt(0, 1));
+
+        // The edit open in b@'s row when it is deleted is not written into c@'s.
+        select(table, 1);
+        editInclude(table, 1, false);
+        Gui.click(panel.m_EmailDeleteButton);
+        editInclude(table, -1, true);
+        Gui.close(dialog, "BUTTON_OK");
+        ScreenFixture.waitStored(key + "1", "c@site.test,100,0");
+        assertEquals("a@site.test,102,2", DmvDataStore.read().getProperty(key + "0"));
+    }
+
     /** Adds the address, selects it and presses Validate. */
     private static void validate(AlertUIDialog dialog, String server) throws Exception
     {
@@ -186,44 +218,6 @@ class EmailTabTest
         }
     }
 
-    /** Answers one SMTP session on 127.0.0.1:25 with 250 to each command but 554 to the message. */
-    private static Thread refusingServer(final ServerSocket server)
-    {
-        Thread thread = new Thread()
-        {
-            public void run()
-            {
-                try
-                {
-                    Socket socket = server.accept();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-                    out.print("220 ready\r\n");
-                    out.flush();
-                    for (String line = in.readLine(); line != null; line = in.readLine())
-                    {
-                        if (line.equals("DATA"))
-                        {
-                            out.print("354 go on\r\n");
-                            out.flush();
-                            while (!".".equals(in.readLine()))
-                                ;
-                            line = "554 message refused";
-                        }
-                        out.print((line.startsWith("5") ? line : line.equals("QUIT") ? "221 bye" : "250 ok") + "\r\n");
-                        out.flush();
-                    }
-                    socket.close();
-                }
-                catch (Exception e)
-                {
-                }
-            }
-        };
-        thread.start();
-        return thread;
-    }
-
     @Test
     void validateReportsAnUnknownServerAServerThatDoesNotAnswerAndARefusedMessage() throws Exception
     {
@@ -239,10 +233,9 @@ class EmailTabTest
             SalsaResource.getString("SMTP_SOCKET_ERROR"), "OK");
         Gui.close(Gui.waitForWindow(SalsaResource.getString("TITLE_ADD_EDIT_ALERTS_DIALOG")), "BUTTON_CANCEL");
 
-        ServerSocket server = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.1"));
+        ScriptedSmtpServer server = new ScriptedSmtpServer(0, "554 message refused");
         try
         {
-            refusingServer(server);
             validate(f.alerts("Finance"), "localhost");
             Gui.answer(SalsaResource.getString("OPERATION_ALERT_VALIDATION"),
                 SalsaResource.getString("SMTP_TRANSPORT_ERROR"), "OK");
