@@ -203,7 +203,7 @@ public class AlertUIDialog
             arr[1] = DmvDataStore.getBackupFileName();
             message = MessageFormat.format(InternalResource.getString("DATA_STORE_ERROR"), arr);
             MessageBox msgBox = new MessageBox(null, SalsaResource.getString("TITLE_DATASTORE_WRITE_ERROR"),
-                message, 18, 4, 10);
+                message, MessageBox.ICON_ERROR, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
             msgBox.setVisible(true);
         }
         else
@@ -250,16 +250,15 @@ public class AlertUIDialog
         // decides whether to save anyway.
         if (!m_MailServerPanel.validateData()) {
             helpMessage = new MessageBox(this, SalsaResource.getString("ALERT_NO_GLOBAL_INPUT_TITLE"),
-                SalsaResource.getString("ALERT_NO_GLOBAL_INPUT_OPTIONS"), 2,
-                8, 10);
+                SalsaResource.getString("ALERT_NO_GLOBAL_INPUT_OPTIONS"), MessageBox.ICON_WARNING,
+                MessageBox.BUTTONS_OK_CANCEL, MessageBox.DEFAULT_FIRST);
             helpMessage.addWindowListener(new WindowAdapter() {
                 public void windowClosed(WindowEvent e)
                 {
                     MessageBox mb = (MessageBox)e.getSource();
-                    // A response of 14 goes on with the save despite the failed check. Any other
-                    // response returns the user to the mail server tab and focuses the empty
-                    // field.
-                    if (mb.getResponse() == 14) {
+                    // OK goes on with the save despite the failed check. Any other response
+                    // returns the user to the mail server tab and focuses the empty field.
+                    if (mb.getResponse() == MessageBox.RESPONSE_OK) {
                         setMailServerSettings();
                     }
                     else {

@@ -640,8 +640,8 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
             m_SMTPMessageBox = new MessageBox(m_Parent,
                 SalsaResource.getString("ALERT_VALIDATION_STARTED_TITLE"),
                 SalsaResource.getString("ALERT_VALIDATION_STARTED"),
-                3,
-                20, 10);
+                MessageBox.ICON_INFORMATION,
+                MessageBox.BUTTONS_CANCEL, MessageBox.DEFAULT_FIRST);
 
             // When this message box comes up it will open up a thread to send the SMTP message.
             // The SMTP message runs in a seperate thread and the user is notified when the
@@ -1234,8 +1234,8 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
                             MessageBox messageBox = new MessageBox(outerPanel.m_Parent,
                                 SalsaResource.getString("EMAIL_ALERT_SETTING_WARNING_TITLE"),
                                 SalsaResource.getString("EMAIL_ALERT_SETTING_WARNING_TEXT"),
-                                2,
-                                4, 10);
+                                MessageBox.ICON_WARNING,
+                                MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
                             messageBox.setVisible(true);
                         }
                     }

@@ -395,9 +395,9 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
             MessageBox lMessageBox = new MessageBox( m_Parent, 
                                                      SalsaResource.getString( "ALERT_GLOBAL_SETTINGS" ), 
                                                      SalsaResource.getString( "SMTP_MAILSERVER_UNKNOWNHOST" ), 
-                                                     2, 
-                                                     4,
-                                                     10 );
+                                                     MessageBox.ICON_WARNING, 
+                                                     MessageBox.BUTTONS_OK,
+                                                     MessageBox.DEFAULT_FIRST );
                     
             lMessageBox.setVisible(true);
             lMessageBox.addWindowListener( new WindowAdapter()

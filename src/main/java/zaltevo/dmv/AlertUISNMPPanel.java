@@ -431,7 +431,7 @@ public class AlertUISNMPPanel extends JPanel
         // Validation needs a destination. Without one, an error box is shown and focus returns to
         // the destination field when the box closes.
         if (s1.length() == 0) {
-            messagebox = new MessageBox(m_Parent, SalsaResource.getString("ALERT_ADDRENTRY_ERROR_TITLE"), SalsaResource.getString("SNMP_ADDRENTRY_ERROR"), 2, 4, 10);
+            messagebox = new MessageBox(m_Parent, SalsaResource.getString("ALERT_ADDRENTRY_ERROR_TITLE"), SalsaResource.getString("SNMP_ADDRENTRY_ERROR"), MessageBox.ICON_WARNING, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
             messagebox.setVisible(true);
             messagebox.addWindowListener(new WindowAdapter() {
 
@@ -455,7 +455,7 @@ public class AlertUISNMPPanel extends JPanel
         m_SNMPContents.put("DateTimeKey", s4);
         String s5 = SalsaResource.getString("ALERT_TEST_MESSAGE");
         m_SNMPContents.put("MessageKey", s5);
-        m_SNMPMessageBox = new MessageBox(m_Parent, SalsaResource.getString("ALERT_VALIDATION_STARTED_TITLE"), SalsaResource.getString("ALERT_VALIDATION_STARTED"), 3, 20, 10);
+        m_SNMPMessageBox = new MessageBox(m_Parent, SalsaResource.getString("ALERT_VALIDATION_STARTED_TITLE"), SalsaResource.getString("ALERT_VALIDATION_STARTED"), MessageBox.ICON_INFORMATION, MessageBox.BUTTONS_CANCEL, MessageBox.DEFAULT_FIRST);
         m_SNMPMessageBox.addWindowListener(new SNMPMsgBoxListener());
         m_SNMPMessageBox.setVisible(true);
         m_SNMPCommunityTextField.requestFocus();

@@ -49,7 +49,7 @@ public class LoadConfig
                 SalsaResource.getString("TITLE_LOAD_CONFIGURATION"),
                 MessageFormat.format(SalsaResource.getString("MESSAGE_LOAD_CONFIGURATION_READ_ERROR"),
                     new Object[] {file.getPath()}),
-                18, 4, 10);
+                MessageBox.ICON_ERROR, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
             mb.setVisible(true);
             return;
         }

@@ -78,11 +78,10 @@ class SMTPTestNotifyComplete implements BackgroundTaskComplete
 				m_EmailPanel.setCancelledByUser(false);
 				m_ValidationMessageBox.dispatchEvent(new WindowEvent(
 					m_ValidationMessageBox, WindowEvent.WINDOW_CLOSING));
-				// The numeric arguments are passed to MessageBox as they stand.
 				MessageBox mb = new MessageBox(m_Parent,
 					SalsaResource.getString("ALERT_VALIDATION_STARTED_TITLE"),
 					SalsaResource.getString("ALERT_VALIDATION_OK_SMTP"),
-					3, 4, 10);
+					MessageBox.ICON_INFORMATION, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
 				mb.setVisible(true);
 			}
 	}

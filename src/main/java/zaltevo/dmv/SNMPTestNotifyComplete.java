@@ -57,7 +57,7 @@ class SNMPTestNotifyComplete implements BackgroundTaskComplete
 			MessageBox mb = new MessageBox(m_Parent,
 				SalsaResource.getString("ALERT_VALIDATION_STARTED_TITLE"),
 				SalsaResource.getString("ALERT_VALIDATION_OK_SNMP"),
-				3, 4, 10);
+				MessageBox.ICON_INFORMATION, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
 			mb.setVisible(true);
 		}
 	}

@@ -40,7 +40,7 @@ public class TALPLocate
         MessageBox mb = new MessageBox(m_Parent,
             SalsaResource.getString("OPERATION_LOCATE_STORAGE_ARRAY"),
             MessageFormat.format(SalsaResource.getString("MESSAGE_LOCATE_ON"), new Object[] {m_Array.getName()}),
-            3, 4, 10);
+            MessageBox.ICON_INFORMATION, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
         mb.setVisible(true);
         mb.addWindowListener(new WindowAdapter()
         {

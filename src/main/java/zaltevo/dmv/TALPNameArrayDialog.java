@@ -527,8 +527,8 @@ public class TALPNameArrayDialog extends ParentModalDialog implements ActionList
                 MessageBox messageBox = new MessageBox(this, SalsaResource.getString("TITLE_NAME_ARRAY"),
                         SalsaResource.getString("MESSAGE_NAME_ARRAY_WARN"),
                         UIManager.getIcon("OptionPane.warningIcon"),
-                        8,
-                        11);
+                        MessageBox.BUTTONS_OK_CANCEL,
+                        MessageBox.DEFAULT_SECOND);
                 messageBox.setVisible(true);
                 // The listener is added only after setVisible(true) returns; with a modal box that
                 // is after it has closed, so windowClosed may never reach this listener and no
@@ -536,7 +536,7 @@ public class TALPNameArrayDialog extends ParentModalDialog implements ActionList
                 messageBox.addWindowListener( new WindowAdapter() {
                     public void windowClosed (WindowEvent windowEvent) {
                         // Rename only when the user confirmed.
-                        if (((MessageBox)windowEvent.getSource()).getResponse() != 14) {
+                        if (((MessageBox)windowEvent.getSource()).getResponse() != MessageBox.RESPONSE_OK) {
                             return;
                         }
                         m_ArrayManager = new TALPArrayManager(m_SelectedNode);
@@ -561,9 +561,9 @@ public class TALPNameArrayDialog extends ParentModalDialog implements ActionList
             } else {
                 MessageBox messageBox = new MessageBox(this, SharedResource.getString("INVALID_NAME_ERROR"),
                         SharedResource.getString("INVALID_NAME"),
-                        18,
-                        4,
-                        11);
+                        MessageBox.ICON_ERROR,
+                        MessageBox.BUTTONS_OK,
+                        MessageBox.DEFAULT_SECOND);
                 messageBox.setVisible(true);
                 messageBox.addWindowListener( new WindowAdapter() {
                     public void windowClosed (WindowEvent windowEvent) {

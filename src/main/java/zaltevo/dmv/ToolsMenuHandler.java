@@ -93,15 +93,14 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
             SalsaResource.getString("TITLE_AUTO_DISCOVER_CONFIRM"),
             SalsaResource.getString("MESSAGE_AUTO_DISCOVER_CONFIRM"),
             SalsaResource.getIcon(getClass(), "ICON_AUTO_DISCOVER_CONFIRM"),
-            7, 10);
+            MessageBox.BUTTONS_YES_NO, MessageBox.DEFAULT_FIRST);
 
 	mb.setVisible(true);
 
-        // The listener acts only on windowClosed and starts discovery only when the response is
-        // 13.
+        // The listener acts only on windowClosed and starts discovery only when the answer is Yes.
         mb.addWindowListener(new WindowAdapter() {
 			    public void windowClosed(WindowEvent wnd_evt) {
-				if (((MessageBox)wnd_evt.getSource()).getResponse() == 13) {
+				if (((MessageBox)wnd_evt.getSource()).getResponse() == MessageBox.RESPONSE_YES) {
 				    setCurrentTask(ToolsMenuHandler.TASK_AUTO_DISCOVERY);
 				    setCurrentTaskDescription(AUTO_DISCOVERY);
 				    initiateAutoDiscovery();
@@ -128,12 +127,12 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
             SalsaResource.getString("TITLE_RESCAN_CONFIRM"),
             SalsaResource.getString("MESSAGE_RESCAN_CONFIRM"),
             SalsaResource.getIcon(getClass(), "ICON_RESCAN_CONFIRM"),
-            7, 10);
+            MessageBox.BUTTONS_YES_NO, MessageBox.DEFAULT_FIRST);
 
 	mb.setVisible(true);
 	mb.addWindowListener(new WindowAdapter() {
 		public void windowClosed(WindowEvent wnd_evt) {
-		    if (((MessageBox)wnd_evt.getSource()).getResponse() == 13) {
+		    if (((MessageBox)wnd_evt.getSource()).getResponse() == MessageBox.RESPONSE_YES) {
 			// Their answer was Yes.
 			// Set up progress indicator and start thread to perform rescan.
 			setCurrentTask(ToolsMenuHandler.TASK_RESCAN);
@@ -202,13 +201,13 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
             SalsaResource.getString("TITLE_REFRESH_CONFIRM"),
             message,
             SalsaResource.getIcon(getClass(), "ICON_RESCAN_CONFIRM"),
-            7, 10);
+            MessageBox.BUTTONS_YES_NO, MessageBox.DEFAULT_FIRST);
 
 	mb.setVisible(true);
 
 	mb.addWindowListener(new WindowAdapter() {
 		public void windowClosed(WindowEvent wnd_evt) {
-		    if (((MessageBox)wnd_evt.getSource()).getResponse() == 13) {
+		    if (((MessageBox)wnd_evt.getSource()).getResponse() == MessageBox.RESPONSE_YES) {
 			// Their answer was Yes.
 			// Set up progress indicator and start thread to perform refresh.
 			setCurrentTask(ToolsMenuHandler.TASK_REFRESH);
@@ -291,7 +290,7 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
                 displayMsg = SalsaResource.getString("MESSAGE_INVOKE_MANAGEMENT_CLASS_FAILED")+selectedNode.getName();
             }
             mb = new MessageBox(m_MainView.getContainingWindow(), captionMsg,
-                                displayMsg, 2, 4, 10);
+                                displayMsg, MessageBox.ICON_WARNING, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
 
 	    mb.setVisible(true);
 
@@ -299,7 +298,7 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
         }
 
         // When the app is not yet running, an incomplete path or status 4 each asks the user first
-        // and launches only on response 14. If both conditions hold, two boxes appear and each can
+        // and launches only on OK. If both conditions hold, two boxes appear and each can
         // start the app.
         if (!selectedNode.isManagementAppRunning()) {
             // check if partial managed
@@ -310,12 +309,12 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
                     captionMsg = SalsaResource.getString("TITLE_PARTIALLY_MANAGED_NOTICE");
                     displayMsg = SalsaResource.getString("LABEL_PARTIALLY_MANAGED_NOTICE");
                     mb = new MessageBox(m_MainView.getContainingWindow(), captionMsg,
-                                        displayMsg, 3, 23, 10);
+                                        displayMsg, MessageBox.ICON_INFORMATION, MessageBox.BUTTONS_OK_CANCEL_HELP, MessageBox.DEFAULT_FIRST);
                     mb.setHelpID(m_MainHelpBroker, "incomplete_path");
 		    mb.setVisible(true);
                     mb.addWindowListener(new WindowAdapter() {
 			    public void windowClosed(WindowEvent wnd_evt) {
-				if (((MessageBox)wnd_evt.getSource()).getResponse() != 14)
+				if (((MessageBox)wnd_evt.getSource()).getResponse() != MessageBox.RESPONSE_OK)
 				    return;
 				startApp(node);
 			    }
@@ -331,12 +330,12 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
                     displayMsg = SalsaResource.getString("LABEL_SAM_UNRESPONSIVE_STORAGE_ARRAY");
                 }
                 mb = new MessageBox(m_MainView.getContainingWindow(), captionMsg,
-                                    displayMsg, 3, 23, 10);
+                                    displayMsg, MessageBox.ICON_INFORMATION, MessageBox.BUTTONS_OK_CANCEL_HELP, MessageBox.DEFAULT_FIRST);
                 mb.setHelpID(m_MainHelpBroker, "recover_unresp_SA");
 		mb.setVisible(true);
                 mb.addWindowListener(new WindowAdapter() {
 			public void windowClosed(WindowEvent wnd_evt) {
-			    if (((MessageBox)wnd_evt.getSource()).getResponse() != 14)
+			    if (((MessageBox)wnd_evt.getSource()).getResponse() != MessageBox.RESPONSE_OK)
 				return;
 			    startApp(node);
 			}
@@ -471,7 +470,7 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
                     displayMsg = MessageFormat.format(InternalResource.getString("MANAGEMENT_CLASS_NOT_FOUND"),msgargs);
                 }
                 MessageBox mb = new MessageBox(m_MainView.getContainingWindow(), captionMsg,
-                                               displayMsg, 2, 4, 10);
+                                               displayMsg, MessageBox.ICON_WARNING, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
 		mb.setVisible(true);
             }
             else if (errorCode == 5) {
@@ -484,8 +483,8 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
                 mb = new MessageBox(m_MainView.getContainingWindow(),
                                     captionMsg,
                                     displayMsg,
-                                    2, 5,
-                                    10);
+                                    MessageBox.ICON_WARNING, MessageBox.BUTTONS_OK_HELP,
+                                    MessageBox.DEFAULT_FIRST);
                 mb.setHelpID(m_MainHelpBroker, "recover_unresp_SA");
 		mb.setVisible(true);
             }
@@ -501,8 +500,8 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
                 mb = new MessageBox(m_MainView.getContainingWindow(),
                                     captionMsg,
                                     displayMsg,
-                                    2, 5,
-                                    10);
+                                    MessageBox.ICON_WARNING, MessageBox.BUTTONS_OK_HELP,
+                                    MessageBox.DEFAULT_FIRST);
                 mb.setHelpID(m_MainHelpBroker, "dmw.start_error");
 		mb.setVisible(true);
             }

@@ -19,7 +19,7 @@ public class ExceptionHandler
     public static void showDialog(Window owner, Exception e, String message, String operation)
     {
         Trace.printStackTrace(79, e);
-        MessageBox box = new MessageBox(owner, operation, message + "\n\n" + details(e), 18, 4, 10);
+        MessageBox box = new MessageBox(owner, operation, message + "\n\n" + details(e), MessageBox.ICON_ERROR, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
         box.setVisible(true);
     }
 
@@ -29,7 +29,7 @@ public class ExceptionHandler
         Trace.printStackTrace(79, e);
         String text = message + "\n\n" + details(e) + "\n"
             + MessageFormat.format(SalsaResource.getString("EXCEPTION_STORAGE_ARRAY"), new Object[] {array.getName()});
-        MessageBox box = new MessageBox(owner, operation, text, 18, 5, 10);
+        MessageBox box = new MessageBox(owner, operation, text, MessageBox.ICON_ERROR, MessageBox.BUTTONS_OK_HELP, MessageBox.DEFAULT_FIRST);
         box.setHelpID(broker, helpTopic);
         box.setVisible(true);
     }

@@ -33,7 +33,7 @@ public class MessageBox extends ParentModalDialog
     public static final int BUTTONS_OK = 4, BUTTONS_OK_HELP = 5, BUTTONS_YES_NO = 7, BUTTONS_OK_CANCEL = 8,
                             BUTTONS_CANCEL = 20, BUTTONS_OK_CANCEL_HELP = 23;
     /** Default buttons. */
-    public static final int DEFAULT_SECOND = 11;
+    public static final int DEFAULT_FIRST = 10, DEFAULT_SECOND = 11;
     /** Responses. */
     public static final int RESPONSE_YES = 13, RESPONSE_OK = 14, RESPONSE_NO = 15, RESPONSE_CANCEL = 16;
 
