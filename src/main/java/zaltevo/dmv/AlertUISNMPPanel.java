@@ -77,11 +77,11 @@ public class AlertUISNMPPanel extends JPanel
     private boolean m_CancelledByUser = true;
     private boolean m_NoTextFieldUpdate = false;
 
-    public AlertUISNMPPanel(Window window, DomainNode domainnode, AlertManager abstractalertmanager) {
-        Object aobj[] = new Object[1];
-        m_Parent = window;
-        m_DomainNode = domainnode;
-        m_AlertManager = abstractalertmanager;
+    public AlertUISNMPPanel(Window parent, DomainNode domainNode, AlertManager alertManager) {
+        Object messageArguments[] = new Object[1];
+        m_Parent = parent;
+        m_DomainNode = domainNode;
+        m_AlertManager = alertManager;
 
         // Node types 0, 1 and 2 get a formatted label. Any other type shows the node's name as is.
         switch (m_DomainNode.getNodeType()) {
@@ -90,13 +90,13 @@ public class AlertUISNMPPanel extends JPanel
                 break;
 
             case 1:
-                aobj[0] = m_DomainNode.getName();
-                m_NodeNameStr = MessageFormat.format(SalsaResource.getString("ALERTS_HOST"), aobj);
+                messageArguments[0] = m_DomainNode.getName();
+                m_NodeNameStr = MessageFormat.format(SalsaResource.getString("ALERTS_HOST"), messageArguments);
                 break;
 
             case 2:
-                aobj[0] = m_DomainNode.getName();
-                m_NodeNameStr = MessageFormat.format(SalsaResource.getString("ALERTS_STORAGE_ARRAY"), aobj);
+                messageArguments[0] = m_DomainNode.getName();
+                m_NodeNameStr = MessageFormat.format(SalsaResource.getString("ALERTS_STORAGE_ARRAY"), messageArguments);
                 break;
 
             default:
@@ -120,7 +120,7 @@ public class AlertUISNMPPanel extends JPanel
      * Writes the settings only if something was added, replaced or deleted. Passing true also
      * flushes the node provider afterwards.
      */
-    public void saveData(boolean flag)
+    public void saveData(boolean manuallyFlush)
             throws DataStoreException {
         if (m_AlertsUpdated) {
             if (Trace.isTracing(43))
@@ -128,15 +128,15 @@ public class AlertUISNMPPanel extends JPanel
 
             // The array is rebuilt from the table rows in order. If the table is empty, an empty
             // array is written, which clears the node's SNMP settings.
-            SNMPAlertSetting[] asnmpalertsetting = new SNMPAlertSetting[m_SNMPTableModel.getRowCount()];
+            SNMPAlertSetting[] snmpAlertSettings = new SNMPAlertSetting[m_SNMPTableModel.getRowCount()];
 
             for (int i = 0; i < m_SNMPTableModel.getRowCount(); i++)
-                asnmpalertsetting[i] = new SNMPAlertSetting(m_SNMPTableModel.getAlert(i));
+                snmpAlertSettings[i] = new SNMPAlertSetting(m_SNMPTableModel.getAlert(i));
 
-            m_DomainNode.setSNMPAlertSettings(asnmpalertsetting);
+            m_DomainNode.setSNMPAlertSettings(snmpAlertSettings);
 
             // Skipping the flush lets the caller batch several panels' saves into one flush.
-            if (flag)
+            if (manuallyFlush)
                 AlertManager.m_NodeProvider.flush();
         }
     }
@@ -148,19 +148,19 @@ public class AlertUISNMPPanel extends JPanel
         return m_AlertsUpdated;
     }
 
-    public void actionPerformed(ActionEvent actionevent) {
-        Object obj = actionevent.getSource();
+    public void actionPerformed(ActionEvent e) {
+        Object source = e.getSource();
 
-        if (obj == m_SNMPAddButton)
+        if (source == m_SNMPAddButton)
             addSNMPAlert();
         else
-        if (obj == m_SNMPReplaceButton)
+        if (source == m_SNMPReplaceButton)
             replaceSNMPAlert();
         else
-        if (obj == m_SNMPDeleteButton)
+        if (source == m_SNMPDeleteButton)
             deleteSNMPAlert();
         else
-        if (obj == m_SNMPValidateButton)
+        if (source == m_SNMPValidateButton)
             validateSNMPAlert();
     }
 
@@ -182,111 +182,103 @@ public class AlertUISNMPPanel extends JPanel
         m_SNMPTable.setShowGrid(false);
         m_SNMPTable.setRowSelectionAllowed(true);
         m_SNMPTable.setColumnSelectionAllowed(false);
-        // 0 is ListSelectionModel.SINGLE_SELECTION, so at most one row is ever selected.
-        m_SNMPTable.setSelectionMode(0);
+        m_SNMPTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         m_SNMPListSelectionModel = m_SNMPTable.getSelectionModel();
         m_SNMPListSelectionModel.addListSelectionListener(new SNMPListSelectionListener());
-        JScrollPane jscrollpane = new JScrollPane(m_SNMPTable);
-        // These numbers match SNMP_SCROLL_PANE_WIDTH and SNMP_SCROLL_PANE_HEIGHT. Minimum and
-        // maximum equal the preferred size, so the layout never resizes the table.
-        jscrollpane.setPreferredSize(new Dimension(400, 100));
-        jscrollpane.setMinimumSize(jscrollpane.getPreferredSize());
-        jscrollpane.setMaximumSize(jscrollpane.getPreferredSize());
-        // 20 is VERTICAL_SCROLLBAR_AS_NEEDED.
-        jscrollpane.setVerticalScrollBarPolicy(20);
-        // 30 is HORIZONTAL_SCROLLBAR_AS_NEEDED.
-        jscrollpane.setHorizontalScrollBarPolicy(30);
-        return jscrollpane;
+        JScrollPane scrollPane = new JScrollPane(m_SNMPTable);
+        // Minimum and maximum equal the preferred size, so the layout never resizes the table.
+        scrollPane.setPreferredSize(new Dimension(SNMP_SCROLL_PANE_WIDTH, SNMP_SCROLL_PANE_HEIGHT));
+        scrollPane.setMinimumSize(scrollPane.getPreferredSize());
+        scrollPane.setMaximumSize(scrollPane.getPreferredSize());
+        scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+        scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        return scrollPane;
     }
 
     protected void initComponents() {
-        Object aobj[] = new Object[1];
+        Object messageArguments[] = new Object[1];
         setLayout(new GridBagLayout());
-        aobj[0] = m_NodeNameStr;
-        JLabel jlabel = new JLabel(MessageFormat.format(SalsaResource.getString("ALERTS_FOR"), aobj));
+        messageArguments[0] = m_NodeNameStr;
+        JLabel alertsForLabel = new JLabel(MessageFormat.format(SalsaResource.getString("ALERTS_FOR"), messageArguments));
         GridBagConstraints gridbagconstraints = new GridBagConstraints();
-        // gridx -1 is RELATIVE, gridwidth 0 is REMAINDER and fill 1 is BOTH. Each component
-        // therefore takes a full row of its own, stacked downward.
-        gridbagconstraints.gridx = -1;
-        gridbagconstraints.gridwidth = 0;
-        gridbagconstraints.fill = 1;
+        // Each component takes a full row of its own, stacked downward.
+        gridbagconstraints.gridx = GridBagConstraints.RELATIVE;
+        gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
+        gridbagconstraints.fill = GridBagConstraints.BOTH;
         gridbagconstraints.weightx = 1.0D;
         gridbagconstraints.weighty = 1.0D;
         gridbagconstraints.insets = new Insets(10, 20, 0, 20);
-        add(jlabel, gridbagconstraints);
-        JLabel jlabel1 = new JLabel(SalsaResource.getString("CONFIGURED_SNMP_ADDRESS"));
+        add(alertsForLabel, gridbagconstraints);
+        JLabel configuredAlertsLabel = new JLabel(SalsaResource.getString("CONFIGURED_SNMP_ADDRESS"));
         GridBagConstraints gridbagconstraints1 = new GridBagConstraints();
-        gridbagconstraints1.gridx = -1;
-        gridbagconstraints1.gridwidth = 0;
-        gridbagconstraints1.fill = 1;
+        gridbagconstraints1.gridx = GridBagConstraints.RELATIVE;
+        gridbagconstraints1.gridwidth = GridBagConstraints.REMAINDER;
+        gridbagconstraints1.fill = GridBagConstraints.BOTH;
         gridbagconstraints1.weightx = 1.0D;
         gridbagconstraints1.weighty = 1.0D;
         gridbagconstraints1.insets = new Insets(10, 20, 0, 20);
-        add(jlabel1, gridbagconstraints1);
-        JScrollPane jscrollpane = buildSNMPTable();
+        add(configuredAlertsLabel, gridbagconstraints1);
+        JScrollPane snmpAlertsScrollPane = buildSNMPTable();
         GridBagConstraints gridbagconstraints2 = new GridBagConstraints();
-        gridbagconstraints2.gridx = -1;
-        gridbagconstraints2.gridwidth = 0;
-        gridbagconstraints2.fill = 1;
+        gridbagconstraints2.gridx = GridBagConstraints.RELATIVE;
+        gridbagconstraints2.gridwidth = GridBagConstraints.REMAINDER;
+        gridbagconstraints2.fill = GridBagConstraints.BOTH;
         gridbagconstraints2.weightx = 1.0D;
         gridbagconstraints2.weighty = 1.0D;
         gridbagconstraints2.insets = new Insets(3, 20, 10, 20);
-        add(jscrollpane, gridbagconstraints2);
-        jlabel1.setDisplayedMnemonic(SalsaResource.getChar("SNMP_CONFIGURED_ALERTS_MNEMONIC"));
-        jlabel1.setLabelFor(m_SNMPTable);
-        JLabel jlabel2 = new JLabel(SalsaResource.getString("COMMUNITY_NAME"));
+        add(snmpAlertsScrollPane, gridbagconstraints2);
+        configuredAlertsLabel.setDisplayedMnemonic(SalsaResource.getChar("SNMP_CONFIGURED_ALERTS_MNEMONIC"));
+        configuredAlertsLabel.setLabelFor(m_SNMPTable);
+        JLabel communityLabel = new JLabel(SalsaResource.getString("COMMUNITY_NAME"));
         GridBagConstraints gridbagconstraints3 = new GridBagConstraints();
-        gridbagconstraints3.gridx = -1;
-        gridbagconstraints3.gridwidth = 0;
-        gridbagconstraints3.fill = 1;
+        gridbagconstraints3.gridx = GridBagConstraints.RELATIVE;
+        gridbagconstraints3.gridwidth = GridBagConstraints.REMAINDER;
+        gridbagconstraints3.fill = GridBagConstraints.BOTH;
         gridbagconstraints3.weightx = 1.0D;
         gridbagconstraints3.weighty = 1.0D;
         gridbagconstraints3.insets = new Insets(5, 20, 0, 20);
-        add(jlabel2, gridbagconstraints3);
+        add(communityLabel, gridbagconstraints3);
         m_SNMPCommunityTextField = new JTextField();
-        // 20 matches SNMP_COMMUNITY_TEXT_LENGTH.
-        m_SNMPCommunityTextField.setDocument(new FixedLengthDocument(20));
+        m_SNMPCommunityTextField.setDocument(new FixedLengthDocument(SNMP_COMMUNITY_TEXT_LENGTH));
         m_SNMPCommunityTextField.setMargin(new Insets(0, 3, 0, 0));
-        jlabel2.setDisplayedMnemonic(SalsaResource.getChar("COMMUNITY_LABEL_MNEMONIC"));
-        jlabel2.setLabelFor(m_SNMPCommunityTextField);
+        communityLabel.setDisplayedMnemonic(SalsaResource.getChar("COMMUNITY_LABEL_MNEMONIC"));
+        communityLabel.setLabelFor(m_SNMPCommunityTextField);
         GridBagConstraints gridbagconstraints4 = new GridBagConstraints();
-        gridbagconstraints4.gridx = -1;
-        gridbagconstraints4.gridwidth = 0;
-        // fill 2 is HORIZONTAL, so text fields stretch in width only.
-        gridbagconstraints4.fill = 2;
+        gridbagconstraints4.gridx = GridBagConstraints.RELATIVE;
+        gridbagconstraints4.gridwidth = GridBagConstraints.REMAINDER;
+        // Text fields stretch in width only.
+        gridbagconstraints4.fill = GridBagConstraints.HORIZONTAL;
         gridbagconstraints4.weightx = 1.0D;
         gridbagconstraints4.weighty = 1.0D;
         gridbagconstraints4.insets = new Insets(3, 20, 10, 20);
         // The field starts as "public", the same community an empty field falls back to.
-        m_SNMPCommunityTextField.setText("public");
+        m_SNMPCommunityTextField.setText(PUBLIC_COMM);
         add(m_SNMPCommunityTextField, gridbagconstraints4);
-        JLabel jlabel3 = new JLabel(SalsaResource.getString("TRAP_DESTINATION"));
+        JLabel destinationLabel = new JLabel(SalsaResource.getString("TRAP_DESTINATION"));
         GridBagConstraints gridbagconstraints5 = new GridBagConstraints();
-        gridbagconstraints5.gridx = -1;
-        gridbagconstraints5.gridwidth = 0;
-        gridbagconstraints5.fill = 1;
+        gridbagconstraints5.gridx = GridBagConstraints.RELATIVE;
+        gridbagconstraints5.gridwidth = GridBagConstraints.REMAINDER;
+        gridbagconstraints5.fill = GridBagConstraints.BOTH;
         gridbagconstraints5.weightx = 1.0D;
         gridbagconstraints5.weighty = 1.0D;
         gridbagconstraints5.insets = new Insets(5, 20, 0, 20);
-        add(jlabel3, gridbagconstraints5);
+        add(destinationLabel, gridbagconstraints5);
         m_SNMPDestinationTextField = new JTextField();
-        // 50 matches SNMP_DESTINATION_TEXT_LENGTH.
-        m_SNMPDestinationTextField.setDocument(new FixedLengthDocument(50));
+        m_SNMPDestinationTextField.setDocument(new FixedLengthDocument(SNMP_DESTINATION_TEXT_LENGTH));
         m_SNMPDestinationTextField.setMargin(new Insets(0, 3, 0, 0));
         GridBagConstraints gridbagconstraints6 = new GridBagConstraints();
-        gridbagconstraints6.gridx = -1;
-        gridbagconstraints6.gridwidth = 0;
-        gridbagconstraints6.fill = 2;
+        gridbagconstraints6.gridx = GridBagConstraints.RELATIVE;
+        gridbagconstraints6.gridwidth = GridBagConstraints.REMAINDER;
+        gridbagconstraints6.fill = GridBagConstraints.HORIZONTAL;
         gridbagconstraints6.weightx = 1.0D;
         gridbagconstraints6.weighty = 1.0D;
         gridbagconstraints6.insets = new Insets(3, 20, 0, 20);
         m_SNMPDestinationTextField.setText("");
         add(m_SNMPDestinationTextField, gridbagconstraints6);
-        jlabel3.setDisplayedMnemonic(SalsaResource.getChar("DESTINATION_LABEL_MNEMONIC"));
-        jlabel3.setLabelFor(m_SNMPDestinationTextField);
-        JPanel jpanel = new JPanel();
-        // 1 is FlowLayout.CENTER, with 20-pixel horizontal and 12-pixel vertical gaps.
-        jpanel.setLayout(new FlowLayout(1, 20, 12));
+        destinationLabel.setDisplayedMnemonic(SalsaResource.getChar("DESTINATION_LABEL_MNEMONIC"));
+        destinationLabel.setLabelFor(m_SNMPDestinationTextField);
+        JPanel buttonPanel = new JPanel();
+        buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 20, 12));
         m_SNMPAddButton = new JButton();
         m_SNMPAddButton.setMnemonic(SalsaResource.getChar("ALERT_ADD_BUTTON_MNEMONIC"));
         // All buttons start disabled. The key, focus and selection listeners enable them once
@@ -302,35 +294,32 @@ public class AlertUISNMPPanel extends JPanel
         m_SNMPValidateButton.setMnemonic(SalsaResource.getChar("ALERT_VALIDATE_BUTTON_MNEMONIC"));
         m_SNMPValidateButton.setEnabled(false);
         GridBagConstraints gridbagconstraints7 = new GridBagConstraints();
-        gridbagconstraints7.gridx = -1;
-        gridbagconstraints7.gridy = -1;
+        gridbagconstraints7.gridx = GridBagConstraints.RELATIVE;
+        gridbagconstraints7.gridy = GridBagConstraints.RELATIVE;
         gridbagconstraints7.gridwidth = 1;
-        gridbagconstraints7.fill = 2;
+        gridbagconstraints7.fill = GridBagConstraints.HORIZONTAL;
         gridbagconstraints7.weightx = 1.0D;
         gridbagconstraints7.weighty = 0.0D;
         gridbagconstraints7.insets = new Insets(10, 20, 10, 20);
-        jpanel.add(m_SNMPAddButton);
-        jpanel.add(m_SNMPReplaceButton);
-        jpanel.add(m_SNMPDeleteButton);
-        jpanel.add(m_SNMPValidateButton);
+        buttonPanel.add(m_SNMPAddButton);
+        buttonPanel.add(m_SNMPReplaceButton);
+        buttonPanel.add(m_SNMPDeleteButton);
+        buttonPanel.add(m_SNMPValidateButton);
         m_SNMPAddButton.setText(SalsaResource.getString("BUTTON_ADD"));
         m_SNMPDeleteButton.setText(SalsaResource.getString("BUTTON_DELETE"));
         m_SNMPReplaceButton.setText(SalsaResource.getString("BUTTON_REPLACE"));
         m_SNMPValidateButton.setText(SalsaResource.getString("BUTTON_VALIDATE"));
-        add(jpanel, gridbagconstraints7);
+        add(buttonPanel, gridbagconstraints7);
     }
 
     private void callGetAlertSettings() {
-        int j = 0;
-        boolean flag = false;
-        AlertSetting aalertsetting[] = m_DomainNode.getAlertSettings();
+        AlertSetting alertSettings[] = m_DomainNode.getAlertSettings();
         // A null or empty settings array leaves the table empty.
-        if (aalertsetting == null || aalertsetting.length == 0)
+        if (alertSettings == null || alertSettings.length == 0)
             return;
-        for (int i = 0; i < aalertsetting.length; i++)
-            if (aalertsetting[i].getType() == 1) {
-                Object obj = aalertsetting[i].getDestination();
-                m_SNMPDestV.addElement(obj);
+        for (int i = 0; i < alertSettings.length; i++)
+            if (alertSettings[i].getType() == 1) {
+                m_SNMPDestV.addElement(alertSettings[i].getDestination());
             }
 
     }
@@ -340,13 +329,13 @@ public class AlertUISNMPPanel extends JPanel
         m_SNMPReplaceButton.addActionListener(this);
         m_SNMPDeleteButton.addActionListener(this);
         m_SNMPValidateButton.addActionListener(this);
-        AlertUIKeyListener alertuikeylistener = new AlertUIKeyListener();
-        AlertUITextFocusListener alertuitextfocuslistener = new AlertUITextFocusListener();
-        m_SNMPTable.addKeyListener(alertuikeylistener);
-        m_SNMPCommunityTextField.addKeyListener(alertuikeylistener);
-        m_SNMPDestinationTextField.addKeyListener(alertuikeylistener);
-        m_SNMPCommunityTextField.addFocusListener(alertuitextfocuslistener);
-        m_SNMPDestinationTextField.addFocusListener(alertuitextfocuslistener);
+        AlertUIKeyListener keyListener = new AlertUIKeyListener();
+        AlertUITextFocusListener textFocusListener = new AlertUITextFocusListener();
+        m_SNMPTable.addKeyListener(keyListener);
+        m_SNMPCommunityTextField.addKeyListener(keyListener);
+        m_SNMPDestinationTextField.addKeyListener(keyListener);
+        m_SNMPCommunityTextField.addFocusListener(textFocusListener);
+        m_SNMPDestinationTextField.addFocusListener(textFocusListener);
     }
 
     /**
@@ -355,16 +344,16 @@ public class AlertUISNMPPanel extends JPanel
      */
     private void addSNMPAlert() {
         m_AlertsUpdated = true;
-        String s = m_SNMPCommunityTextField.getText().trim();
-        if (s.length() == 0)
-            s = "public";
-        String s1 = m_SNMPDestinationTextField.getText().trim();
-        if (s1.length() > 0)
-            m_SNMPTableModel.addSNMPAlert(new SNMPDestination(s, s1));
+        String community = m_SNMPCommunityTextField.getText().trim();
+        if (community.length() == 0)
+            community = PUBLIC_COMM;
+        String destination = m_SNMPDestinationTextField.getText().trim();
+        if (destination.length() > 0)
+            m_SNMPTableModel.addSNMPAlert(new SNMPDestination(community, destination));
         // This clears the selection before resetting the fields. The selection listener then finds
         // no row and leaves the reset values alone.
         m_SNMPListSelectionModel.clearSelection();
-        m_SNMPCommunityTextField.setText("public");
+        m_SNMPCommunityTextField.setText(PUBLIC_COMM);
         m_OriginalCommunityText = "";
         m_SNMPDestinationTextField.setText("");
         m_TrapDest = "";
@@ -377,10 +366,10 @@ public class AlertUISNMPPanel extends JPanel
 
     private void replaceSNMPAlert() {
         m_AlertsUpdated = true;
-        String s = m_SNMPCommunityTextField.getText().trim();
-        if (s.length() == 0)
-            s = "public";
-        String s1 = m_SNMPDestinationTextField.getText().trim();
+        String community = m_SNMPCommunityTextField.getText().trim();
+        if (community.length() == 0)
+            community = PUBLIC_COMM;
+        String destination = m_SNMPDestinationTextField.getText().trim();
         // The updated flag is already set before this check, so it stays set even when no row is
         // replaced.
         if (m_SelectedSNMPRow == -1) {
@@ -389,10 +378,10 @@ public class AlertUISNMPPanel extends JPanel
         }
         // An empty destination leaves the row unchanged, but the fields and buttons are still
         // reset below.
-        if (s1.length() > 0)
-            m_SNMPTableModel.replaceSNMPAlert(new SNMPDestination(s, s1), m_SelectedSNMPRow);
+        if (destination.length() > 0)
+            m_SNMPTableModel.replaceSNMPAlert(new SNMPDestination(community, destination), m_SelectedSNMPRow);
         m_SNMPListSelectionModel.clearSelection();
-        m_SNMPCommunityTextField.setText("public");
+        m_SNMPCommunityTextField.setText(PUBLIC_COMM);
         m_OriginalCommunityText = "";
         m_SNMPDestinationTextField.setText("");
         m_TrapDest = "";
@@ -412,7 +401,7 @@ public class AlertUISNMPPanel extends JPanel
         // The row is removed before the selection is cleared. The cleared listener then sees no
         // selection, so it copies nothing into the fields.
         m_SNMPTableModel.deleteSNMPAlert(m_SelectedSNMPRow);
-        m_SNMPCommunityTextField.setText("public");
+        m_SNMPCommunityTextField.setText(PUBLIC_COMM);
         m_SNMPDestinationTextField.setText("");
         m_OriginalCommunityText = "";
         m_TrapDest = "";
@@ -425,17 +414,16 @@ public class AlertUISNMPPanel extends JPanel
     }
 
     private void validateSNMPAlert() {
-        String s = null;
-        MessageBox messagebox = null;
-        String s1 = m_SNMPDestinationTextField.getText().trim();
+        MessageBox messageBox = null;
+        String destination = m_SNMPDestinationTextField.getText().trim();
         // Validation needs a destination. Without one, an error box is shown and focus returns to
         // the destination field when the box closes.
-        if (s1.length() == 0) {
-            messagebox = new MessageBox(m_Parent, SalsaResource.getString("ALERT_ADDRENTRY_ERROR_TITLE"), SalsaResource.getString("SNMP_ADDRENTRY_ERROR"), MessageBox.ICON_WARNING, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
-            messagebox.setVisible(true);
-            messagebox.addWindowListener(new WindowAdapter() {
+        if (destination.length() == 0) {
+            messageBox = new MessageBox(m_Parent, SalsaResource.getString("ALERT_ADDRENTRY_ERROR_TITLE"), SalsaResource.getString("SNMP_ADDRENTRY_ERROR"), MessageBox.ICON_WARNING, MessageBox.BUTTONS_OK, MessageBox.DEFAULT_FIRST);
+            messageBox.setVisible(true);
+            messageBox.addWindowListener(new WindowAdapter() {
 
-                public void windowClosed(WindowEvent windowevent) {
+                public void windowClosed(WindowEvent e) {
                     m_SNMPDestinationTextField.requestFocus();
                 }
 
@@ -443,18 +431,15 @@ public class AlertUISNMPPanel extends JPanel
             );
             return;
         }
-        String s2 = m_SNMPCommunityTextField.getText().trim();
-        if (s2.length() == 0)
-            s2 = "public";
+        String community = m_SNMPCommunityTextField.getText().trim();
+        if (community.length() == 0)
+            community = PUBLIC_COMM;
         // The same map is refilled on each validation and handed to the test thread. Its keys are
         // overwritten every time, not accumulated.
-        m_SNMPContents.put("CommunityKey", s2);
-        String s3 = m_DomainNode.getName();
-        m_SNMPContents.put("NodeNameKey", s3);
-        String s4 = m_AlertManager.getAlertSentTime();
-        m_SNMPContents.put("DateTimeKey", s4);
-        String s5 = SalsaResource.getString("ALERT_TEST_MESSAGE");
-        m_SNMPContents.put("MessageKey", s5);
+        m_SNMPContents.put("CommunityKey", community);
+        m_SNMPContents.put("NodeNameKey", m_DomainNode.getName());
+        m_SNMPContents.put("DateTimeKey", m_AlertManager.getAlertSentTime());
+        m_SNMPContents.put("MessageKey", SalsaResource.getString("ALERT_TEST_MESSAGE"));
         m_SNMPMessageBox = new MessageBox(m_Parent, SalsaResource.getString("ALERT_VALIDATION_STARTED_TITLE"), SalsaResource.getString("ALERT_VALIDATION_STARTED"), MessageBox.ICON_INFORMATION, MessageBox.BUTTONS_CANCEL, MessageBox.DEFAULT_FIRST);
         m_SNMPMessageBox.addWindowListener(new SNMPMsgBoxListener());
         m_SNMPMessageBox.setVisible(true);
@@ -476,7 +461,7 @@ public class AlertUISNMPPanel extends JPanel
     private class SNMPListSelectionListener
             implements ListSelectionListener {
 
-        public void valueChanged(ListSelectionEvent listselectionevent) {
+        public void valueChanged(ListSelectionEvent e) {
             int i = 0;
             // A key release that leaves a field empty or unchanged sets m_NoTextFieldUpdate, so
             // the next selection event does not copy the row back over the text fields. The flag
@@ -512,14 +497,13 @@ public class AlertUISNMPPanel extends JPanel
          * The test thread starts only once the message box is open, so the completion object
          * always has a live box to act on.
          */
-        public void windowOpened(WindowEvent windowevent) {
-            String s = null;
-            SNMPTestNotifyComplete snmptestnotifycomplete = new SNMPTestNotifyComplete(m_Parent, AlertUISNMPPanel.this, m_SNMPMessageBox);
-            m_SNMPTestNotifyThread = new SNMPTestNotifyThread(m_SNMPDestinationTextField.getText().trim(), m_SNMPContents, snmptestnotifycomplete, m_AlertManager);
+        public void windowOpened(WindowEvent e) {
+            SNMPTestNotifyComplete notifyComplete = new SNMPTestNotifyComplete(m_Parent, AlertUISNMPPanel.this, m_SNMPMessageBox);
+            m_SNMPTestNotifyThread = new SNMPTestNotifyThread(m_SNMPDestinationTextField.getText().trim(), m_SNMPContents, notifyComplete, m_AlertManager);
             m_SNMPTestNotifyThread.start();
         }
 
-        public void windowClosed(WindowEvent windowevent) {
+        public void windowClosed(WindowEvent e) {
             // Dropping the reference does not stop the thread; it keeps running to completion. The
             // flag is then reset to true, so a caller wanting a close to count as completion must
             // call setCancelledByUser(false) before each close.
@@ -528,56 +512,51 @@ public class AlertUISNMPPanel extends JPanel
             m_CancelledByUser = true;
         }
 
-        private SNMPMsgBoxListener() {
-            m_SNMPTestNotifyThread = null;
-        }
-
     }
 
     private class AlertUIKeyListener extends KeyAdapter {
 
-        public void keyReleased(KeyEvent keyevent) {
-            String s = "";
-            String s1 = "";
+        public void keyReleased(KeyEvent keyEvent) {
+            String baseline = "";
+            String enteredText = "";
             int i = 0;
-            Object obj = keyevent.getSource();
-            if (obj == m_SNMPTable) {
-                // 38 and 40 are the Up and Down arrow keys. Re-selecting the current row makes
-                // arrow navigation fire the selection listener.
-                if (keyevent.getKeyCode() == 38 || keyevent.getKeyCode() == 40) {
+            Object source = keyEvent.getSource();
+            if (source == m_SNMPTable) {
+                // Re-selecting the current row makes arrow navigation fire the selection
+                // listener.
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP || keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     i = m_SNMPTable.getSelectedRow();
                     if (i == -1)
                         return;
                     try {
                         m_SNMPTable.setRowSelectionInterval(i, i);
-                    } catch (IllegalArgumentException illegalargumentexception) {
+                    } catch (IllegalArgumentException iae) {
                         if (Trace.isTracing(43))
-                            Trace.println(43, (new StringBuffer()).append("Error while trying to select row: ").append(i).append(" in the SNMP table.\n").append(illegalargumentexception).toString());
+                            Trace.println(43, "Error while trying to select row: " + i + " in the SNMP table.\n" + iae);
                     }
                 }
             } else
-            if (obj == m_SNMPCommunityTextField || obj == m_SNMPDestinationTextField) {
+            if (source == m_SNMPCommunityTextField || source == m_SNMPDestinationTextField) {
                 i = m_SNMPTable.getSelectedRow();
-                String s2 = "";
-                if (obj == m_SNMPCommunityTextField) {
-                    s1 = m_SNMPCommunityTextField.getText().trim();
+                if (source == m_SNMPCommunityTextField) {
+                    enteredText = m_SNMPCommunityTextField.getText().trim();
                     // With a row selected the baseline is the row's own value. Otherwise it is the
                     // value remembered when the field first gained focus.
                     if (i > -1)
-                        s = m_SNMPTableModel.getAlert(i).getCommunity().trim();
+                        baseline = m_SNMPTableModel.getAlert(i).getCommunity().trim();
                     else
-                        s = m_OriginalCommunityText;
+                        baseline = m_OriginalCommunityText;
                 } else {
-                    s1 = m_SNMPDestinationTextField.getText().trim();
+                    enteredText = m_SNMPDestinationTextField.getText().trim();
                     if (i > -1)
-                        s = m_SNMPTableModel.getAlert(i).getTrapDestination().trim();
+                        baseline = m_SNMPTableModel.getAlert(i).getTrapDestination().trim();
                     else
-                        s = m_TrapDest;
+                        baseline = m_TrapDest;
                 }
                 if (i == -1) {
                     // An empty field, or one still equal to its baseline, disables every button.
                     // An unselected row and a selected row both follow this rule.
-                    if (s1.length() == 0 || s1.equals(s)) {
+                    if (enteredText.length() == 0 || enteredText.equals(baseline)) {
                         m_SNMPValidateButton.setEnabled(false);
                         m_SNMPDeleteButton.setEnabled(false);
                         m_SNMPReplaceButton.setEnabled(false);
@@ -587,12 +566,11 @@ public class AlertUISNMPPanel extends JPanel
                         m_SNMPReplaceButton.setEnabled(false);
                         m_SNMPDeleteButton.setEnabled(false);
                         m_SNMPValidateButton.setEnabled(true);
-                        // 10 is the Enter key.
-                        if (keyevent.getKeyCode() == 10)
+                        if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER)
                             addSNMPAlert();
                     }
                 } else
-                if (s1.length() == 0 || s1.equals(s)) {
+                if (enteredText.length() == 0 || enteredText.equals(baseline)) {
                     m_SNMPValidateButton.setEnabled(false);
                     m_SNMPDeleteButton.setEnabled(false);
                     m_SNMPReplaceButton.setEnabled(false);
@@ -607,7 +585,7 @@ public class AlertUISNMPPanel extends JPanel
                     m_SNMPValidateButton.setEnabled(true);
                     // Enter adds the typed values as a new row even while a row is selected. It
                     // does not replace that row.
-                    if (keyevent.getKeyCode() == 10)
+                    if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER)
                         addSNMPAlert();
                 }
                 // This keeps m_SelectedSNMPRow in step with the table, so Replace and Delete act
@@ -616,20 +594,17 @@ public class AlertUISNMPPanel extends JPanel
             }
         }
 
-        private AlertUIKeyListener() {
-        }
-
     }
 
     private class AlertUITextFocusListener extends FocusAdapter {
 
-        public void focusGained(FocusEvent focusevent) {
+        public void focusGained(FocusEvent focusEvent) {
             // The first focus with an empty baseline records the current text as the baseline.
             // Later focuses enable Add and Validate if the text has moved away from it.
-            if (focusevent.getSource() == m_SNMPCommunityTextField && m_OriginalCommunityText.length() == 0)
+            if (focusEvent.getSource() == m_SNMPCommunityTextField && m_OriginalCommunityText.length() == 0)
                 m_OriginalCommunityText = m_SNMPCommunityTextField.getText().trim();
             else
-            if (focusevent.getSource() == m_SNMPCommunityTextField && !m_OriginalCommunityText.equals(m_SNMPCommunityTextField.getText().trim())) {
+            if (focusEvent.getSource() == m_SNMPCommunityTextField && !m_OriginalCommunityText.equals(m_SNMPCommunityTextField.getText().trim())) {
                 m_SNMPAddButton.setEnabled(true);
                 m_SNMPReplaceButton.setEnabled(false);
                 m_SNMPDeleteButton.setEnabled(false);
@@ -637,10 +612,10 @@ public class AlertUISNMPPanel extends JPanel
             }
             // Same baseline rule for the destination field. Replace and Delete are enabled only
             // when a row is selected.
-            if (focusevent.getSource() == m_SNMPDestinationTextField && m_TrapDest.length() == 0)
+            if (focusEvent.getSource() == m_SNMPDestinationTextField && m_TrapDest.length() == 0)
                 m_TrapDest = m_SNMPDestinationTextField.getText().trim();
             else
-            if (focusevent.getSource() == m_SNMPDestinationTextField && !m_TrapDest.equals(m_SNMPDestinationTextField.getText().trim()))
+            if (focusEvent.getSource() == m_SNMPDestinationTextField && !m_TrapDest.equals(m_SNMPDestinationTextField.getText().trim()))
                 if (m_SelectedSNMPRow > -1) {
                     m_SNMPAddButton.setEnabled(true);
                     m_SNMPReplaceButton.setEnabled(true);
@@ -652,9 +627,6 @@ public class AlertUISNMPPanel extends JPanel
                     m_SNMPDeleteButton.setEnabled(false);
                     m_SNMPValidateButton.setEnabled(true);
                 }
-        }
-
-        private AlertUITextFocusListener() {
         }
 
     }
