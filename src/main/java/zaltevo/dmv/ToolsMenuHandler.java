@@ -76,12 +76,12 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
 
     private Window m_TALPWindow;
 
-    public ToolsMenuHandler(MainView mainView, DeviceModel deviceModel, HashMap en_hash)
+    public ToolsMenuHandler(MainView mainView, DeviceModel deviceModel, HashMap scriptEngineMap)
     {
         m_MainView = mainView;
         m_MainHelpBroker = m_MainView.getHelpBroker();
         m_DeviceModel = deviceModel;
-        m_ScriptEngineMap = en_hash;
+        m_ScriptEngineMap = scriptEngineMap;
     }
 
     public void autoDiscover()
@@ -381,8 +381,6 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
         // handleException() is invoked and dispatches on the current task.
         BackgroundTask tsk = new BackgroundTask(this) {
                 public void performOp() throws Exception {
-                    String errMsgTag = null;
-                    String errMsgs = null;
                     // each launched manager window is offset from the previous one
                     final int loc = m_SamLocation;
                     m_SamLocation += SAM_XY_INCREMENT;
@@ -403,15 +401,15 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
 			    Exception t = (Exception)e;
                             if (t instanceof NodeProviderException) {
                                 if (((NodeProviderException)t).getErrorCode() == 10) {
-                                    throw (Exception)t;
+                                    throw t;
                                 }
                                 if (((NodeProviderException)t).getErrorCode() == 5) {
-                                    throw (Exception)t;
+                                    throw t;
                                 }
                             }
                             if( Trace.isTracing(40) )
                             {
-                                Trace.printStackTrace( 40, (Exception)t ) ;
+                                Trace.printStackTrace( 40, t ) ;
                             }
                             throw new Exception(t.getClass().getName());
                         } else {
@@ -430,13 +428,11 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
     /**
      * Handle any exception thrown while launching SAM.
      */
-    public void handleManageDeviceException(Exception evt) {
+    public void handleManageDeviceException(Exception exception) {
         String progresslabel = null;
         String captionMsg = null;
         String displayMsg = null;
         Object msgargs[] = new Object[5];
-
-        Object msg = null;
 
 
         // On failure the hidden windows are restored and both references cleared, so a later
@@ -451,10 +447,10 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
         m_TALPWindow = null;
 
         // exception reported by the node provider while launching SAM
-        if (evt instanceof NodeProviderException)
+        if (exception instanceof NodeProviderException)
         {
 
-            final int errorCode = ((NodeProviderException)evt).getErrorCode();
+            final int errorCode = ((NodeProviderException)exception).getErrorCode();
 
             // Error 10 reports the app and device versions with the management class name; 5
             // reports an instantiation failure; any other code shows its message with the device
@@ -490,7 +486,7 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
             }
             else {
                 MessageBox mb;
-                msgargs[0] = ((NodeProviderException)evt).getMessage();
+                msgargs[0] = ((NodeProviderException)exception).getMessage();
                 msgargs[1] = m_Device.getName();
                 if (m_DeviceType == DEVICE_TYPE_SA) {
                     captionMsg = SalsaResource.getString("TITLE_START_APP_FAILED");
@@ -507,13 +503,13 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
             }
         }
         else {
-            msgargs[0] = evt.getMessage();
+            msgargs[0] = exception.getMessage();
             msgargs[1] = m_Device.getName();
             if (m_DeviceType == DEVICE_TYPE_SA) {
                 displayMsg = SalsaResource.getString("MESSAGE_SAM_UNKNOWN_ERROR");
                 displayMsg = MessageFormat.format(displayMsg,msgargs);
                 String description = SalsaResource.getString("OPERATION_START_APP");
-		ExceptionHandler.showDialog(m_MainView.getContainingWindow(), evt,
+		ExceptionHandler.showDialog(m_MainView.getContainingWindow(), exception,
 					    displayMsg, description, "recover_unresp_SA", m_MainHelpBroker, (SADeviceNode)m_Device);
             }
         }
@@ -667,8 +663,8 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
         {
             DMVProgressLabel progressLabel;
             DMVProgressBar progressBar;
-            RescanDomainChangeListener l;
-            GUIOperationProgressListener l2;
+            RescanDomainChangeListener domainChangeListener;
+            GUIOperationProgressListener progressListener;
 
             Object arguments[] = new Object[2];
             String message = null;
@@ -676,8 +672,8 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
             progressLabel = owner.m_MainView.getProgressLabel();
             progressBar = owner.m_MainView.getProgressBar();
 
-            l = owner.new RescanDomainChangeListener();
-	    l2 = new GUIOperationProgressListener(progressBar);
+            domainChangeListener = owner.new RescanDomainChangeListener();
+	    progressListener = new GUIOperationProgressListener(progressBar);
             progressLabel.setProgressing(true);
             arguments[0] = m_Server.getName();
             message = MessageFormat.format(
@@ -688,8 +684,8 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
 
             // The listeners are registered before refreshNode and removed in finally, so they are
             // detached on success and on failure.
-            m_NodeProvider.addDomainChangeListener(l);
-            m_NodeProvider.addOperationProgressListener(l2);
+            m_NodeProvider.addDomainChangeListener(domainChangeListener);
+            m_NodeProvider.addOperationProgressListener(progressListener);
 
             try {
                 m_NodeProvider.refreshNode(m_Server);
@@ -726,8 +722,8 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
                 catch (InterruptedException ignore) {
                 }
                 progressLabel.setProgressing(false);
-                m_NodeProvider.removeDomainChangeListener(l);
-                m_NodeProvider.removeOperationProgressListener(l2);
+                m_NodeProvider.removeDomainChangeListener(domainChangeListener);
+                m_NodeProvider.removeOperationProgressListener(progressListener);
                 owner.rescanCompleted();
                 progressBar.clearBar();
             }
@@ -752,7 +748,7 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
         public void run() {
             DMVProgressLabel progressLabel;
             DMVProgressBar progressBar;
-            GUIOperationProgressListener l2;
+            GUIOperationProgressListener progressListener;
 
             Object msgargs[] = new Object[1];
             String progresslabel = null;
@@ -772,13 +768,13 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
             progressPercent = 10;
             progressLabel = owner.m_MainView.getProgressLabel();
             progressBar = owner.m_MainView.getProgressBar();
-            l2 = new GUIOperationProgressListener(progressBar);
+            progressListener = new GUIOperationProgressListener(progressBar);
             progressLabel.setProgressing(true);
             progressLabel.setMessage(SalsaResource.getString("GUI_PERFORMING_REFRESH"));
-            progressBar.setProgressValue(java.lang.Math.round(progressPercent));
+            progressBar.setProgressValue(Math.round(progressPercent));
             // Unlike rescan, cleanup is not in a finally block. If refreshArray throws, the
             // listener stays registered and the operation state is not reset.
-            m_NodeProvider.addOperationProgressListener(l2);
+            m_NodeProvider.addOperationProgressListener(progressListener);
 
             // Collect a list of unique arrays from the selected nodes.
             for (int dx=0;dx < m_SelectedNodes.length; dx++) {
@@ -819,7 +815,7 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
                 m_NodeProvider.refreshArray(array);
                 progressPercent += stepIncrement;
                 OperationProgressEvent evt =  new OperationProgressEvent(array,
-                    java.lang.Math.round(progressPercent), 1);
+                    Math.round(progressPercent), 1);
 
                 m_NodeProvider.fireOperationProgressEvent(evt);
             }
@@ -836,7 +832,7 @@ public class ToolsMenuHandler extends AbstractActionMenuHandler implements Backg
             }
             catch (InterruptedException ignore) {}
             progressLabel.setProgressing(false);
-            m_NodeProvider.removeOperationProgressListener(l2);
+            m_NodeProvider.removeOperationProgressListener(progressListener);
             owner.refreshCompleted();
             progressBar.clearBar();
         }
