@@ -740,8 +740,8 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
             packager.setMailServerIP(outerPanel.m_AlertManager.getMailServerIP());
             // The test goes to the text field's current address, not to the selected row, and is
             // read when the box opens.
-            SMTPAlertSetting sendFrom = new SMTPAlertSetting(outerPanel.m_EmailAddressTextField.getText().trim());
-            emails.addElement(sendFrom);
+            SMTPAlertSetting sendTo = new SMTPAlertSetting(outerPanel.m_EmailAddressTextField.getText().trim());
+            emails.addElement(sendTo);
 
             packager.setAlertSettings(emails);
             packager.setNodeName(outerPanel.m_NodeNameStr);
@@ -1136,8 +1136,8 @@ public class AlertUIEmailPanel extends JPanel implements ActionListener {
         {
             for(int i = 0; i < getRowCount(); i++)
             {
-                // Column 0 is the address column, and the compare ignores case.
-                if(((String) getValueAt(i, 0)).compareToIgnoreCase(address) == 0)
+                // The compare ignores case.
+                if(((String) getValueAt(i, ADDRESS_COLUMN)).compareToIgnoreCase(address) == 0)
                     return true;
             }
             return false;

@@ -40,7 +40,7 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
     
     // lines of the sender contact text at least this long are split
     // into several lines at word boundaries
-    protected static final int CONST_LENGTH = 71;
+    protected static final int CONTACT_LINE_SPLIT_LENGTH = 71;
 
     protected JTextField m_MailServerTextField;
     protected JTextField m_MailSenderTextField;
@@ -278,7 +278,7 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
                     try
                     {
                         // first, insert line breaks: lines of at least
-                        // CONST_LENGTH characters are split at word
+                        // CONTACT_LINE_SPLIT_LENGTH characters are split at word
                         // boundaries into several lines.
                         for ( int i = 0; i < lTotalLines; i++)
                         {
@@ -296,7 +296,7 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
                                 // if this line is longer than the split by line
                                 // setting, insert an appropriate line break
                                 if ( lMailSenderContact.substring( lBeginIndex, 
-                                    lTextEnd).length() >= CONST_LENGTH )
+                                    lTextEnd).length() >= CONTACT_LINE_SPLIT_LENGTH )
                                 {
                                     lTmpLineString = 
                                         lMailSenderContact.substring( 
@@ -305,7 +305,7 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
                                     lLineString = null;
 
                                     // Words are gathered into lLineString until the next word
-                                    // would reach CONST_LENGTH. For example, a 65 character line
+                                    // would reach CONTACT_LINE_SPLIT_LENGTH. For example, a 65 character line
                                     // plus a 6 character word gives 71, so the 65 characters are
                                     // written out and the word starts a new line. The joining
                                     // space is not counted in this sum.
@@ -323,11 +323,11 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
                                         }
                                         else if ( ( lTmpString != null ) && 
                                                 ( ( lTmpString.length() + 
-                                                lTmpToken.length() ) >= CONST_LENGTH ) )
+                                                lTmpToken.length() ) >= CONTACT_LINE_SPLIT_LENGTH ) )
                                         {                                        
                                             // Each line that is written out ends with a newline.
                                             // The trailing newline of the source line is not
-                                            // carried over, because line 296 adds its own.
+                                            // carried over, because the append after the loop adds its own.
                                             lBuffer.append(lTmpString + "\n" );                                        
                                             lLineString = lTmpToken;                                        
                                         }
@@ -417,7 +417,7 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
     protected void initComponents()
     {
         // maximum size for the text fields
-                Dimension mnu_maxDim=new Dimension(400,120);
+                Dimension lMaxFieldSize=new Dimension(400,120);
         
         GridBagLayout gridBagLayout = new GridBagLayout();
         GridBagConstraints c = new GridBagConstraints();
@@ -443,12 +443,11 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
             SalsaResource.getChar( "ALERT_MAILSERVER_MNEMONIC" ) );
 
         m_MailServerTextField = new JTextField();
-        // fixed length document with size 50
-        m_MailServerTextField.setDocument(new FixedLengthDocument(50));
+        m_MailServerTextField.setDocument(new FixedLengthDocument(MAX_SERVER_SENDER_LENGTH));
         m_MailServerTextField.setMargin( new Insets( 0, 3, 0, 0 ) );
         m_MailServerTextField.setAlignmentX( Component.LEFT_ALIGNMENT );        
         
-        m_MailServerTextField.setMaximumSize(mnu_maxDim);
+        m_MailServerTextField.setMaximumSize(lMaxFieldSize);
         
         mailServerLabel.setLabelFor( m_MailServerTextField );
         m_MailServerTextField.setText( lMailServerText );
@@ -471,12 +470,11 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
             SalsaResource.getChar( "ALERT_MAILSENDER_MNEMONIC" ) );
 
         m_MailSenderTextField = new JTextField();
-        // fixed length document with size 50
-        m_MailSenderTextField.setDocument(new FixedLengthDocument(50));
+        m_MailSenderTextField.setDocument(new FixedLengthDocument(MAX_SERVER_SENDER_LENGTH));
         
         m_MailSenderTextField.setMargin( new Insets( 0, 3, 0, 0 ) );
         m_MailSenderTextField.setAlignmentX( Component.LEFT_ALIGNMENT );
-        m_MailSenderTextField.setMaximumSize(mnu_maxDim);
+        m_MailSenderTextField.setMaximumSize(lMaxFieldSize);
                 
         mailSenderLabel.setLabelFor( m_MailSenderTextField );
         m_MailSenderTextField.setText( lMailSenderText );
@@ -601,7 +599,7 @@ public class AlertUIMailServerPanel extends JPanel implements MailServerInterfac
                 
             m_ContactInfoSource = new JTextField( lContactInfoSource );
             
-            m_ContactInfoSource.setMaximumSize(mnu_maxDim);
+            m_ContactInfoSource.setMaximumSize(lMaxFieldSize);
             
             m_ContactInfoSource.setToolTipText( lContactInfoSource );
                 
