@@ -574,10 +574,8 @@ class SMTPNotifyThread extends Thread
   {
 	 // RSET and QUIT are sent with the step number for their reply, so their replies are read and
 	 // do not stay in the reader.
-	 String str = "";
-	 str = "RSET";
 	 //Session can be stopped anytime
-	 writeMsgElement(5, str);
+	 writeMsgElement(5, "RSET");
 	 callQuit();
   }
 
@@ -586,9 +584,7 @@ class SMTPNotifyThread extends Thread
 	    */
   private void callQuit()
   {
-	 String str = "";
-	 str = "QUIT";
-	 writeMsgElement(4, str);
+	 writeMsgElement(4, "QUIT");
   }
 
 	  /**
@@ -872,10 +868,10 @@ class SMTPNotifyThread extends Thread
 						//Support bundle collection is not allowed, so send the profile instead.
 						try
 						{
-							String profileURL = getProfileReport();
-							if (profileURL != null && profileURL.length() > 0)
+							String profileReport = getProfileReport();
+							if (profileReport != null && profileReport.length() > 0)
 							{
-								m_MessagePackager.setProfileReport(profileURL);
+								m_MessagePackager.setProfileReport(profileReport);
 								// The profile is sent with include value 101 rather than 102, so
 								// the packager treats it as a profile mail.
 								rc = sendEmailTo(yesNotify, 101);
@@ -893,8 +889,8 @@ class SMTPNotifyThread extends Thread
 				{
 					try
 					{
-						String profileURL = getProfileReport();
-						if (profileURL != null && profileURL.length() > 0)
+						String profileReport = getProfileReport();
+						if (profileReport != null && profileReport.length() > 0)
 						{
 							m_MessagePackager.setProfileReport(getProfileReport());
 							rc = sendEmailTo(yesNotify, include);

@@ -155,8 +155,8 @@ public class TALPNameArrayDialog extends ParentModalDialog implements ActionList
         ActionMap actionMap = arrayTable.getActionMap();
         InputMap inputMap = arrayTable.getInputMap(JTable.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         KeyStroke[] keyStrokes = inputMap.allKeys();
-        final Action action = actionMap.get(KEY_SELECT_PREVIOUS_ROW);
-        final Action action1 = actionMap.get(KEY_SELECT_NEXT_ROW);
+        final Action previousRowAction = actionMap.get(KEY_SELECT_PREVIOUS_ROW);
+        final Action nextRowAction = actionMap.get(KEY_SELECT_NEXT_ROW);
         // Every keystroke the table binds to previous or next row is copied, so all
         // platform-specific variants of those keys work from the field.
         for (int i = 0; i < keyStrokes.length; i++) {
@@ -166,7 +166,7 @@ public class TALPNameArrayDialog extends ParentModalDialog implements ActionList
                     public void actionPerformed(ActionEvent e) {
                         // The event is re-targeted to the table because the table's row actions
                         // act on their event source.
-                        action.actionPerformed(new ActionEvent(arrayTable, e.getID(), e.getActionCommand(), e.getModifiers()));
+                        previousRowAction.actionPerformed(new ActionEvent(arrayTable, e.getID(), e.getActionCommand(), e.getModifiers()));
                         // valueChanged replaces the field text on each move; selecting it lets the
                         // next keystrokes overwrite the new name.
                         m_NameTextField.selectAll();
@@ -176,7 +176,7 @@ public class TALPNameArrayDialog extends ParentModalDialog implements ActionList
                 m_NameTextField.getInputMap().put(keyStrokes[i], KEY_SELECT_NEXT_ROW);
                 m_NameTextField.getActionMap().put(KEY_SELECT_NEXT_ROW, new AbstractAction() {
                     public void actionPerformed(ActionEvent e) {
-                        action1.actionPerformed(new ActionEvent(arrayTable, e.getID(), e.getActionCommand(), e.getModifiers()));
+                        nextRowAction.actionPerformed(new ActionEvent(arrayTable, e.getID(), e.getActionCommand(), e.getModifiers()));
                         m_NameTextField.selectAll();
                     }
                 });
@@ -530,9 +530,8 @@ public class TALPNameArrayDialog extends ParentModalDialog implements ActionList
                         MessageBox.BUTTONS_OK_CANCEL,
                         MessageBox.DEFAULT_SECOND);
                 messageBox.setVisible(true);
-                // The listener is added only after setVisible(true) returns; with a modal box that
-                // is after it has closed, so windowClosed may never reach this listener and no
-                // rename starts unless MessageBox fires it later.
+                // The box is not modal: setVisible(true) returns at once, and the rename starts
+                // when it closes.
                 messageBox.addWindowListener( new WindowAdapter() {
                     public void windowClosed (WindowEvent windowEvent) {
                         // Rename only when the user confirmed.
