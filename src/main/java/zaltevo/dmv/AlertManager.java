@@ -95,8 +95,7 @@ public class AlertManager
 			putGlobal("mailServer", null);
 			return;
 		}
-		InetAddress ip = InetAddress.getByName(name);
-		m_MailServerIP = ip;
+		m_MailServerIP = InetAddress.getByName(name);
 		m_MailServerName = name;
 		putGlobal("mailServer", name);
 	}
